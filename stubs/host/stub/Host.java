@@ -1,0 +1,294 @@
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import online.zenvolix.app.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Stand-in for the phone (the host program): runs MainActivity under Robolectric against the
+ * stub site, carries out steps as a person and the phone would, and prints what the screen shows.
+ */
+public class Host {
+    public final Site site = new Site();
+    public ActivityController<MainActivity> ctl;
+    public MainActivity a;
+    int toastsSeen;
+
+    public Host start() throws Exception { return start(true); }
+
+    /** Starts the site (on line or not) and then the app. */
+    public Host start(boolean online) throws Exception {
+        site.start();
+        site.setOnline(online);
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        launch(null);
+        return this;
+    }
+
+    public void launch(Intent intent) {
+        ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        a = ctl.get();
+        settle();
+    }
+
+    /** Runs the main looper until the app's background work and posted UI work are done. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = a.bgPool.getActiveCount() > 0 || !a.bgPool.getQueue().isEmpty()
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+            try { Thread.sleep(busy ? 20 : 5); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /* ---------------- what shows ---------------- */
+
+    public String screen() {
+        StringBuilder b = new StringBuilder();
+        dump(a.root, b);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            b.append("--- dialog ---\n");
+            dump(d.getWindow().getDecorView(), b);
+            if (d instanceof AlertDialog) for (CharSequence it : items((AlertDialog) d)) b.append("• ").append(it).append('\n');
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++)
+            b.append("(toast) ").append(toastText(toasts.get(toastsSeen))).append('\n');
+        return b.toString();
+    }
+
+    static Object toastText(Toast t) {
+        try {
+            java.lang.reflect.Field f = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
+            f.setAccessible(true);
+            return f.get(shadowOf(t));
+        } catch (ReflectiveOperationException e) { return "?"; }
+    }
+
+    static CharSequence[] items(AlertDialog d) {
+        CharSequence[] it = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getItems();
+        return it == null ? new CharSequence[0] : it;
+    }
+
+    static void dump(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String line = null;
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            line = "[field " + (e.getHint() == null ? "" : e.getHint()) + ": " + e.getText() + "]";
+        } else if (v instanceof CompoundButton) {
+            CompoundButton c = (CompoundButton) v;
+            line = "[" + (c.isChecked() ? "x" : " ") + "] " + c.getText();
+        } else if (v instanceof Button) {
+            line = "[" + ((Button) v).getText() + "]" + (v.isEnabled() ? "" : " (off)");
+        } else if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t.length() > 0) line = t.toString();
+        } else if (v instanceof Spinner) {
+            line = "[choice: " + ((Spinner) v).getSelectedItem() + "]";
+        } else if (v.isClickable() && v.getContentDescription() != null) {
+            line = "(" + v.getContentDescription() + ")";
+        }
+        if (line != null) b.append(line).append('\n');
+        if (v instanceof ViewGroup && !(v instanceof Spinner))
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    /* ---------------- steps ---------------- */
+
+    /** Carries out one step; see README for the list. */
+    public void step(String s) throws Exception {
+        String[] p = s.split(":", 2);
+        String arg = p.length > 1 ? p[1] : "";
+        switch (p[0]) {
+            case "tap": tap(arg); break;
+            case "type": { int eq = arg.indexOf('='); type(arg.substring(0, eq), arg.substring(eq + 1)); break; }
+            case "choose": choose(arg); break;
+            case "back": back(); break;
+            case "pick": pick(arg.split(",")); break;
+            case "refresh": refresh(); break;
+            case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg))); break;
+            case "offline": site.setOnline(false); break;
+            case "online": site.setOnline(true); break;
+            case "restart": ctl.pause().stop().destroy(); launch(null); break;
+            case "staff": staff(arg.split(":")); break;
+            default: throw new IllegalArgumentException("unknown step: " + s);
+        }
+        settle();
+    }
+
+    List<Dialog> dialogs() {
+        ArrayList<Dialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.add(0, d);
+        return out;
+    }
+
+    public void tap(String text) {
+        for (Dialog d : dialogs()) {
+            if (d instanceof AlertDialog) {
+                CharSequence[] it = items((AlertDialog) d);
+                for (int i = 0; i < it.length; i++)
+                    if (text.contentEquals(it[i])) { shadowOf((AlertDialog) d).clickOnItem(i); return; }
+            }
+            View v = find(d.getWindow().getDecorView(), text);
+            if (v != null) { click(v); return; }
+        }
+        View v = find(a.root, text);
+        if (v == null) throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+        click(v);
+    }
+
+    static void click(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v.getContentDescription() != null && text.equals(v.getContentDescription().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Types into the field whose hint is label, or the first field after a label that reads so. */
+    public void type(String label, String value) {
+        ArrayList<View> all = new ArrayList<>();
+        for (Dialog d : dialogs()) flat(d.getWindow().getDecorView(), all);
+        flat(a.root, all);
+        boolean after = false;
+        for (View v : all) {
+            if (v instanceof EditText && (after || label.contentEquals(((EditText) v).getHint() == null ? "" : ((EditText) v).getHint()))) {
+                v.requestFocus();
+                ((EditText) v).setText(value);
+                return;
+            }
+            if (v instanceof TextView && !(v instanceof EditText)) {
+                String t = ((TextView) v).getText().toString().replaceAll(" \\*$", "");
+                if (t.equals(label)) after = true;
+            }
+        }
+        throw new IllegalArgumentException("no field \"" + label + "\"");
+    }
+
+    /** Chooses an option, by its label, in whichever list offers it. */
+    void choose(String option) {
+        ArrayList<View> all = new ArrayList<>();
+        flat(a.root, all);
+        for (View v : all)
+            if (v instanceof Spinner) {
+                Spinner sp = (Spinner) v;
+                for (int i = 0; i < sp.getCount(); i++)
+                    if (option.equals(String.valueOf(sp.getItemAtPosition(i)))) {
+                        sp.setSelection(i);
+                        if (sp.getOnItemSelectedListener() != null)
+                            sp.getOnItemSelectedListener().onItemSelected(sp, sp.getSelectedView(), i, i);
+                        return;
+                    }
+            }
+        throw new IllegalArgumentException("no list offers \"" + option + "\"");
+    }
+
+    static void flat(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup && !(v instanceof Spinner))
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) flat(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    void back() {
+        List<Dialog> ds = dialogs();
+        if (!ds.isEmpty()) ds.get(0).dismiss();
+        else a.onBackPressed();
+    }
+
+    /** Answers the pending chooser with files the host makes: NAME, or NAME*BYTES for a size. */
+    public void pick(String... names) throws Exception {
+        Picker.DIR.mkdirs();
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String n : names) {
+            String[] ns = n.split("\\*");
+            File f = new File(Picker.DIR, ns[0]);
+            byte[] data = ns[0].endsWith(".png") ? Site.png(0x3366cc)
+                    : ns[0].endsWith(".pdf") ? "%PDF-1.4\n% stub\n".getBytes() : ("file " + ns[0]).getBytes();
+            if (ns.length > 1) data = java.util.Arrays.copyOf(data, Integer.parseInt(ns[1]));
+            Files.write(f.toPath(), data);
+            uris.add(Uri.parse("content://picker/" + ns[0]));
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        Intent data = new Intent();
+        if (uris.size() == 1) data.setData(uris.get(0));
+        else {
+            ClipData clip = ClipData.newRawUri("files", uris.get(0));
+            for (int i = 1; i < uris.size(); i++) clip.addItem(new ClipData.Item(uris.get(i)));
+            data.setClipData(clip);
+        }
+        if (asked == null) throw new IllegalStateException("no chooser is open");
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, data);
+    }
+
+    void refresh() throws Exception {
+        ArrayList<View> all = new ArrayList<>();
+        flat(a.root, all);
+        for (View v : all)
+            if (v instanceof SwipeRefreshLayout) {
+                java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                f.setAccessible(true);
+                ((SwipeRefreshLayout) v).setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
+                return;
+            }
+        throw new IllegalArgumentException("nothing to pull");
+    }
+
+    /** The site staff's actions: status CODE STAGE, price CODE AMOUNT, doc CODE TITLE, reply CODE TEXT, deliver CODE. */
+    void staff(String[] w) {
+        String code = "last".equals(w[1]) ? site.lastCode() : w[1];
+        switch (w[0]) {
+            case "status": site.staffStatus(code, Integer.parseInt(w[2])); break;
+            case "price": site.staffPrice(code, Double.parseDouble(w[2])); break;
+            case "doc": site.staffDoc(code, w[2]); break;
+            case "reply": site.staffReply(code, w[2]); break;
+            case "deliver": site.staffDeliver(code); break;
+            default: throw new IllegalArgumentException("unknown staff action " + w[0]);
+        }
+    }
+}
