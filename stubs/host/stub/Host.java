@@ -100,6 +100,7 @@ public class Host {
     }
 
     static CharSequence[] items(AlertDialog d) {
+        if (d.getListView() == null) return new CharSequence[0];
         CharSequence[] it = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getItems();
         return it == null ? new CharSequence[0] : it;
     }
@@ -117,7 +118,7 @@ public class Host {
             line = "[" + ((Button) v).getText() + "]" + (v.isEnabled() ? "" : " (off)");
         } else if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            if (t.length() > 0) line = t.toString();
+            if (t.length() > 0) line = v.isClickable() ? "[" + t + "]" : t.toString();
         } else if (v instanceof Spinner) {
             line = "[choice: " + ((Spinner) v).getSelectedItem() + "]";
         } else if (v.isClickable() && v.getContentDescription() != null) {
@@ -177,16 +178,18 @@ public class Host {
         v.performClick();
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v.getContentDescription() != null && text.equals(v.getContentDescription().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
+    /** The view showing text: one that takes taps itself first, then one inside something that does. */
+    static View find(View root, String text) {
+        ArrayList<View> all = new ArrayList<>(), hits = new ArrayList<>();
+        flat(root, all);
+        for (View v : all)
+            if ((v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+                    || (v.getContentDescription() != null && text.equals(v.getContentDescription().toString()))) hits.add(v);
+        for (View v : hits) if (v.isClickable()) return v;
+        for (View v : hits)
+            for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
+                if (((View) p.getParent()).isClickable()) return v;
+        return hits.isEmpty() ? null : hits.get(0);
     }
 
     /** Types into the field whose hint is label, or the first field after a label that reads so. */
@@ -251,7 +254,11 @@ public class Host {
                     : ns[0].endsWith(".pdf") ? "%PDF-1.4\n% stub\n".getBytes() : ("file " + ns[0]).getBytes();
             if (ns.length > 1) data = java.util.Arrays.copyOf(data, Integer.parseInt(ns[1]));
             Files.write(f.toPath(), data);
-            uris.add(Uri.parse("content://picker/" + ns[0]));
+            Uri u = Uri.parse("content://picker/" + ns[0]);
+            shadowOf(a.getContentResolver()).registerInputStreamSupplier(u, () -> {
+                try { return new java.io.FileInputStream(f); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+            });
+            uris.add(u);
         }
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         Intent data = new Intent();

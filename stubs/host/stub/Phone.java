@@ -13,8 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 public class Phone {
     public static void main(String[] args) {
         System.setProperty("phone.steps", String.join("\n", args));
-        boolean ok = JUnitCore.runClasses(Phone.class).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        org.junit.runner.Result r = JUnitCore.runClasses(Phone.class);
+        for (org.junit.runner.notification.Failure f : r.getFailures()) System.out.println("(the app stopped) " + f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
     @Test

@@ -5,15 +5,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 /**
- * Stand-in for the phone's document picker: serves the files the host made as
- * content://picker/NAME, with their name, size and a type taken from the extension.
+ * Stand-in for the phone's document picker: names the files the host made as
+ * content://picker/NAME, with their size and a type taken from the extension (Host hands over
+ * their bytes).
  */
 public class Picker extends ContentProvider {
     static final File DIR = new File(System.getProperty("java.io.tmpdir"), "stub-picker");
@@ -37,11 +36,6 @@ public class Picker extends ContentProvider {
         MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
         c.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
         return c;
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public Uri insert(Uri uri, ContentValues v) { return null; }

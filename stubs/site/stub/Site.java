@@ -46,12 +46,13 @@ public class Site {
 
     /* ---------------- data ---------------- */
 
-    static class Account {
-        String phone, name, email, password;
-        byte[] avatar;
+    public static class Account {
+        public String phone, name, email, password;
+        public byte[] avatar;
     }
 
     static class Session {
+        int num;
         String id, csrf, phone, device;
         long created = System.currentTimeMillis();
         ArrayList<String> opened = new ArrayList<>();
@@ -66,54 +67,54 @@ public class Site {
         String[][] badges = {};
     }
 
-    static class Doc {
-        int id;
-        String title, note, fileName;
-        byte[] file;
+    public static class Doc {
+        public int id;
+        public String title, note, fileName;
+        public byte[] file;
     }
 
-    static class Msg {
-        boolean staff;
-        String text, time, image;
+    public static class Msg {
+        public boolean staff;
+        public String text, time, image;
     }
 
     public static class Order {
-        String code, slug, owner, phone, name, payMethod, payRef;
-        LinkedHashMap<String, String> fields = new LinkedHashMap<>();
-        double amount, fee;
-        boolean priced = true, cancelled;
-        int stage;
-        long created = System.currentTimeMillis();
-        Integer rating;
-        ArrayList<Doc> docs = new ArrayList<>();
-        ArrayList<Msg> msgs = new ArrayList<>();
-        ArrayList<String[]> stageImages = new ArrayList<>();
-        ArrayList<String> deliveryImages = new ArrayList<>();
-        ArrayList<byte[]> proofs = new ArrayList<>();
+        public String code, slug, owner, phone, name, payMethod, payRef;
+        public LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+        public double amount, fee;
+        public boolean priced = true, cancelled;
+        public int stage;
+        public long created = System.currentTimeMillis();
+        public Integer rating;
+        public ArrayList<Doc> docs = new ArrayList<>();
+        public ArrayList<Msg> msgs = new ArrayList<>();
+        public ArrayList<String[]> stageImages = new ArrayList<>();
+        public ArrayList<String> deliveryImages = new ArrayList<>();
+        public ArrayList<byte[]> proofs = new ArrayList<>();
     }
 
     /** An event the account is told of (notifications). */
-    static class Event {
-        long id;
-        String phone, code, title, body, time;
-        boolean read;
+    public static class Event {
+        public long id;
+        public String phone, code, title, body, time;
+        public boolean read;
     }
 
     static final String[] STAGES = {"استلام الطلب", "الدفع", "مراجعة الدفع", "التنفيذ", "التسليم"};
     static final String[] STATUS = {"تم استلام الطلب", "بانتظار الدفع", "بنراجع الدفع", "قيد التنفيذ", "تم التسليم"};
     static final String[] COLORS = {"#6d3fe2", "#d97706", "#1074cf", "#0ea5e9", "#16a34a"};
 
-    final Map<String, Account> accounts = new ConcurrentHashMap<>();
-    final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    final Map<String, Order> orders = new ConcurrentHashMap<>();
+    public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    public final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    public final Map<String, Order> orders = new ConcurrentHashMap<>();
     final Map<String, byte[]> images = new ConcurrentHashMap<>();
     final List<Service> services = new ArrayList<>();
-    final List<Event> events = new ArrayList<>();
-    final List<String[]> contactMessages = new ArrayList<>();
+    public final List<Event> events = new ArrayList<>();
+    public final List<String[]> contactMessages = new ArrayList<>();
     final SecureRandom rnd = new SecureRandom();
     /** The update file: {versionCode, versionName, minVersionCode, url, sha256, notes}, or null. */
-    volatile String manifest;
-    volatile byte[] apk;
+    public volatile String manifest;
+    public volatile byte[] apk;
 
     HttpsServer https;
     ServerSocket proxy;
@@ -355,6 +356,7 @@ public class Site {
             r.s.id = hex(16);
             r.s.csrf = hex(16);
             r.s.device = "Android app";
+            r.s.num = sessions.size() + 1;
             sessions.put(r.s.id, r.s);
             r.ex.getResponseHeaders().add("Set-Cookie", "sid=" + r.s.id + "; Path=/; HttpOnly; Secure");
         }
@@ -373,7 +375,26 @@ public class Site {
             case "/services.php": html = servicesPage(r); break;
             case "/my-orders.php": html = myOrders(r); break;
             case "/track.php": html = track(r); break;
-            default: html = null;
+            case "/submit-order.php": html = submitOrder(r); break;
+            case "/account-login.php": html = login(r); break;
+            case "/account-register.php": html = register(r); break;
+            case "/account-home.php": html = accountHome(r); break;
+            case "/account-logout.php": r.s.phone = null; r.redirect = "/"; html = ""; break;
+            case "/my-account.php": html = myAccount(r); break;
+            case "/account-avatar.php": html = avatar(r); break;
+            case "/change-password.php": html = changePassword(r); break;
+            case "/account-devices.php": html = devices(r); break;
+            case "/contact.php": html = contact(r); break;
+            case "/faq.php": html = faq(r); break;
+            case "/about.php": html = page("من نحن", "<h1>من نحن</h1><p>متجر خدمات أونلاين بيخلص لك مشاويرك من البيت.</p><p>شغالين من 2020.</p>", r); break;
+            case "/page.php": html = infoPage(r); break;
+            case "/account-notifications.php": html = notifications(r); break;
+            case "/upload-doc.php": html = uploadDoc(r); break;
+            case "/send-message.php": html = sendMessage(r); break;
+            case "/submit-rating.php": html = rate(r); break;
+            case "/pay.php": html = pay(r); break;
+            case "/submit-payment.php": html = submitPayment(r); break;
+            default: html = p.startsWith("/service/") ? servicePage(r, serviceBySlug(p.substring(9))) : null;
         }
         if (html == null) { r.status = 404; html = page("مش موجود", "<div class=\"alert alert-error\">الصفحة مش موجودة</div>", r); }
         return html.getBytes(StandardCharsets.UTF_8);
@@ -543,6 +564,425 @@ public class Site {
                     .append("<input type=\"hidden\" name=\"order_code\" value=\"").append(o.code).append("\"><button>قيّم</button></form>");
         m.append("</div>");
         return page("تتبع الطلب " + o.code, m.toString(), r);
+    }
+
+    /* ---------------- account ---------------- */
+
+    String errors(List<String> errs) {
+        StringBuilder m = new StringBuilder();
+        for (String e : errs) m.append("<span class=\"field-error\">").append(esc(e)).append("</span>");
+        return m.toString();
+    }
+
+    String loginForm(Req r, String err) {
+        return page("تسجيل الدخول", err + "<form method=\"post\" action=\"account-login.php\">" + csrfInput(r)
+                + "<label for=\"login\">رقم الموبايل</label><input name=\"login\" id=\"login\" required>"
+                + "<label for=\"password\">كلمة المرور</label><input type=\"password\" name=\"password\" id=\"password\" required>"
+                + "<button>دخول</button></form>", r);
+    }
+
+    String login(Req r) {
+        if (!r.post()) return loginForm(r, "");
+        Account a = accounts.get(r.f("login"));
+        if (!csrfOk(r)) return loginForm(r, "<div class=\"alert alert-error\">الصفحة قديمة، جرب تاني</div>");
+        if (a == null || !a.password.equals(r.f.get("password")))
+            return loginForm(r, "<div class=\"alert alert-error\">رقم الموبايل أو كلمة المرور غلط</div>");
+        r.s.phone = a.phone;
+        r.redirect = "/account-home.php";
+        return "";
+    }
+
+    static final String[][] REGISTER = {
+            {"text", "name", "الاسم", "1", "", ""}, {"tel", "phone", "رقم الموبايل", "1", "", "هنبعتلك عليه تحديثات طلباتك"},
+            {"email", "email", "البريد الإلكتروني", "", "", ""},
+            {"select", "ef_city", "المحافظة", "1", "=اختار|cairo=القاهرة|giza=الجيزة|alex=الإسكندرية", ""},
+            {"password", "password", "كلمة المرور", "1", "8", "٨ حروف على الأقل"},
+            {"password", "password_confirm", "تأكيد كلمة المرور", "1", "", ""}};
+
+    String register(Req r) {
+        ArrayList<String> errs = new ArrayList<>();
+        if (r.post()) {
+            if (!csrfOk(r)) errs.add("الصفحة قديمة، جرب تاني");
+            for (String[] f : REGISTER) if (!f[3].isEmpty() && r.f(f[1]).isEmpty()) errs.add("الخانة دي مطلوبة: " + f[2]);
+            if (!r.f("phone").matches("01[0-9]{9}")) errs.add("رقم الموبايل لازم يكون 11 رقم ويبدأ بـ 01");
+            else if (accounts.containsKey(r.f("phone"))) errs.add("الرقم ده عليه حساب قبل كده");
+            if (r.f.getOrDefault("password", "").length() < 8) errs.add("كلمة المرور لازم تكون 8 حروف على الأقل");
+            if (!r.f.getOrDefault("password", "").equals(r.f.get("password_confirm"))) errs.add("كلمتا المرور مختلفتان");
+            if (errs.isEmpty()) {
+                Account a = new Account();
+                a.phone = r.f("phone"); a.name = r.f("name"); a.email = r.f("email"); a.password = r.f.get("password");
+                accounts.put(a.phone, a);
+                r.s.phone = a.phone;
+                r.redirect = "/account-home.php";
+                return "";
+            }
+        }
+        StringBuilder m = new StringBuilder(errors(errs)).append("<form method=\"post\" action=\"account-register.php\">").append(csrfInput(r));
+        for (String[] f : REGISTER) {
+            m.append("<label for=\"r_").append(f[1]).append("\">").append(f[2]).append(f[3].isEmpty() ? "" : " *").append("</label>");
+            if (!f[5].isEmpty()) m.append("<div class=\"notice-body\">").append(f[5]).append("</div>");
+            if (f[0].equals("select")) {
+                m.append("<select name=\"").append(f[1]).append("\" id=\"r_").append(f[1]).append("\" required>");
+                for (String o : f[4].split("\\|"))
+                    m.append("<option value=\"").append(o.split("=")[0]).append("\">").append(o.split("=")[1]).append("</option>");
+                m.append("</select>");
+            } else {
+                m.append("<input type=\"").append(f[0]).append("\" name=\"").append(f[1]).append("\" id=\"r_").append(f[1]).append("\"")
+                        .append(f[4].isEmpty() ? "" : " minlength=\"" + f[4] + "\"").append(f[3].isEmpty() ? "" : " required").append(">");
+            }
+        }
+        return page("حساب جديد", m.append("<button>إنشاء الحساب</button></form>").toString(), r);
+    }
+
+    /** A page that needs a signed-in account: null when signed in, else the login page. */
+    String needLogin(Req r) { return r.me != null ? null : loginForm(r, ""); }
+
+    String accountHome(Req r) {
+        String g = needLogin(r);
+        if (g != null) return g;
+        return page("حسابي", "<div class=\"v18-home-hello\"><h2>أهلاً " + esc(r.me.name) + "</h2></div><a href=\"my-orders.php\">طلباتي</a>", r);
+    }
+
+    String myAccount(Req r) {
+        String g = needLogin(r);
+        if (g != null) return g;
+        String msg = "";
+        if (r.post() && "update_contact".equals(r.f("action"))) {
+            ArrayList<String> errs = new ArrayList<>();
+            if (!csrfOk(r)) errs.add("الصفحة قديمة، جرب تاني");
+            if (!r.me.password.equals(r.f.get("current_password"))) errs.add("كلمة المرور الحالية غلط");
+            if (!r.f("phone").matches("01[0-9]{9}")) errs.add("رقم الموبايل غلط");
+            else if (!r.f("phone").equals(r.me.phone) && accounts.containsKey(r.f("phone"))) errs.add("الرقم ده عليه حساب تاني");
+            if (errs.isEmpty()) {
+                accounts.remove(r.me.phone);
+                for (Order o : orders.values()) if (r.me.phone.equals(o.owner)) o.owner = r.f("phone");
+                for (Session x : sessions.values()) if (r.me.phone.equals(x.phone)) x.phone = r.f("phone");
+                r.me.phone = r.f("phone");
+                r.me.email = r.f("email");
+                accounts.put(r.me.phone, r.me);
+                msg = "<div class=\"alert-success\">اتحفظت بياناتك</div>";
+            } else msg = errors(errs);
+        }
+        return page("بياناتي", msg + "<form method=\"post\" action=\"my-account.php\">" + csrfInput(r)
+                + "<input type=\"tel\" name=\"phone\" value=\"" + esc(r.me.phone) + "\"><input type=\"email\" name=\"email\" value=\""
+                + esc(r.me.email) + "\"><input type=\"password\" name=\"current_password\"></form>"
+                + "<a href=\"https://portal.example/my-account.php?tab=manage\">إدارة بياناتي</a>", r);
+    }
+
+    String avatar(Req r) {
+        String g = needLogin(r);
+        if (g != null) return g;
+        byte[] img = r.fileBytes.get("avatar");
+        if (!r.post() || !csrfOk(r) || img == null || img.length == 0)
+            return page("الصورة", errors(List.of("الصورة ماوصلتش")), r);
+        r.me.avatar = img;
+        return page("الصورة", "<div class=\"alert-success\">اتحدثت الصورة</div>", r);
+    }
+
+    String changePassword(Req r) {
+        String g = needLogin(r);
+        if (g != null) return g;
+        String msg = "";
+        if (r.post()) {
+            ArrayList<String> errs = new ArrayList<>();
+            if (!csrfOk(r)) errs.add("الصفحة قديمة، جرب تاني");
+            if (!r.me.password.equals(r.f.get("current_password"))) errs.add("كلمة المرور الحالية غلط");
+            if (r.f.getOrDefault("new_password", "").length() < 8) errs.add("كلمة المرور الجديدة لازم تكون 8 حروف على الأقل");
+            if (!r.f.getOrDefault("new_password", "").equals(r.f.get("new_password_confirm"))) errs.add("كلمتا المرور مختلفتان");
+            if (errs.isEmpty()) { r.me.password = r.f.get("new_password"); msg = "<div class=\"alert-success\">اتغيرت كلمة المرور</div>"; }
+            else msg = errors(errs);
+        }
+        return page("كلمة المرور", msg + "<form method=\"post\">" + csrfInput(r) + "<input type=\"password\" name=\"current_password\"></form>", r);
+    }
+
+    String devices(Req r) {
+        String g = needLogin(r);
+        if (g != null) return g;
+        if (r.post() && csrfOk(r)) {
+            for (Session x : sessions.values()) {
+                if (x == r.s || !r.me.phone.equals(x.phone)) continue;
+                if ("revoke_others".equals(r.f("action")) || String.valueOf(x.num).equals(r.f("device_id"))) x.phone = null;
+            }
+        }
+        StringBuilder m = new StringBuilder("<h1>أجهزتي</h1>");
+        for (Session x : sessions.values()) {
+            if (!r.me.phone.equals(x.phone)) continue;
+            m.append("<div class=\"v18-device").append(x == r.s ? " is-current" : "").append("\"><b>").append(esc(x.device))
+                    .append(x == r.s ? "<span> (الجهاز ده)</span>" : "").append("</b><small>من ")
+                    .append(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date(x.created))).append("</small>")
+                    .append("<form method=\"post\">").append(csrfInput(r)).append("<input type=\"hidden\" name=\"device_id\" value=\"")
+                    .append(x.num).append("\"><button>خروج</button></form></div>");
+        }
+        return page("أجهزتي", m.toString(), r);
+    }
+
+    /** Signs the account in from another device (a second session); that session's cookie jar. */
+    public String otherDevice(String phone, String device) {
+        Session x = new Session();
+        x.id = hex(16); x.csrf = hex(16); x.device = device; x.phone = phone; x.num = sessions.size() + 1;
+        sessions.put(x.id, x);
+        return "sid=" + x.id;
+    }
+
+    String contact(Req r) {
+        String msg = "";
+        if (r.post()) {
+            ArrayList<String> errs = new ArrayList<>();
+            if (!csrfOk(r)) errs.add("الصفحة قديمة، جرب تاني");
+            if (r.f("name").isEmpty()) errs.add("اكتب اسمك");
+            if (r.f("message").length() < 10) errs.add("الرسالة قصيرة أوي");
+            if (errs.isEmpty()) {
+                contactMessages.add(new String[]{r.f("name"), r.f("email"), r.f("phone"), r.f("message")});
+                msg = "<div class=\"alert-success\">وصلتنا رسالتك وهنرد عليك قريب</div>";
+            } else msg = errors(errs);
+        }
+        return page("تواصل معانا", msg + "<form method=\"post\" action=\"contact.php\">" + csrfInput(r) + "</form>", r);
+    }
+
+    String faq(Req r) {
+        String[][] qa = {{"إزاي أتابع طلبي؟", "من تتبع الطلب برقم الطلب اللي وصلك."},
+                {"الدفع بيتم إزاي؟", "فودافون كاش أو إنستاباي، وبعدين ترفع الإثبات."},
+                {"ممكن ألغي الطلب؟", "قبل ما يبدأ التنفيذ كلمنا على واتساب."}};
+        StringBuilder j = new StringBuilder("{\"@context\":\"https://schema.org\",\"@type\":\"FAQPage\",\"mainEntity\":[");
+        for (int i = 0; i < qa.length; i++)
+            j.append(i > 0 ? "," : "").append("{\"@type\":\"Question\",\"name\":\"").append(qa[i][0])
+                    .append("\",\"acceptedAnswer\":{\"@type\":\"Answer\",\"text\":\"").append(qa[i][1]).append("\"}}");
+        return page("الأسئلة الشائعة", "<script type=\"application/ld+json\">" + j + "]}</script><h1>الأسئلة الشائعة</h1>", r);
+    }
+
+    String infoPage(Req r) {
+        if (r.q("slug").equals("how-it-works"))
+            return page("تعريف بالخدمات", "<h1>تعريف بالخدمات</h1><p>اختار الخدمة، املا الطلب، ادفع وارفع الإثبات.</p>"
+                    + "<iframe src=\"https://www.youtube.com/embed/how2order_1\"></iframe><p>وبعدين تابع طلبك لحد التسليم.</p>", r);
+        if (r.q("slug").equals("newaccount"))
+            return page("كيفية إنشاء حساب", "<h1>كيفية إنشاء حساب</h1><ol><li>افتح حسابي</li><li>اختار إنشاء حساب</li><li>املا بياناتك</li></ol>", r);
+        return null;
+    }
+
+    /** The account's events as {unread, items}; ?go=ID marks one read and answers its order. */
+    String notifications(Req r) {
+        if (r.me == null) { r.status = 401; return "{\"error\":\"login\"}"; }
+        if (!r.q("go").isEmpty()) {
+            for (Event e : events)
+                if (String.valueOf(e.id).equals(r.q("go")) && e.phone.equals(r.me.phone)) {
+                    e.read = true;
+                    return trackPage(r, orders.get(e.code));
+                }
+            return null;
+        }
+        r.type = "application/json";
+        StringBuilder j = new StringBuilder();
+        int unread = 0;
+        for (Event e : events) {
+            if (!e.phone.equals(r.me.phone)) continue;
+            if (!e.read) unread++;
+            j.insert(0, "{\"id\":" + e.id + ",\"title\":" + json(e.title) + ",\"body\":" + json(e.body) + ",\"time\":"
+                    + json(e.time) + ",\"read\":" + e.read + "},");
+        }
+        return "{\"unread\":" + unread + ",\"items\":[" + (j.length() > 0 ? j.substring(0, j.length() - 1) : "") + "]}";
+    }
+
+    static String json(String s) { return org.json.JSONObject.quote(s); }
+
+    /* ---------------- the order page's forms ---------------- */
+
+    /** The order a post names, if this session may see it; else null and r.status 403. */
+    Order postedOrder(Req r) {
+        Order o = orders.get(r.f("order_code"));
+        if (o == null || !r.post() || !csrfOk(r) || gate(r, o, "track.php") != null) { r.status = 403; return null; }
+        return o;
+    }
+
+    String uploadDoc(Req r) {
+        Order o = postedOrder(r);
+        if (o == null) return page("رفع", errors(List.of("مش مسموح")), r);
+        Doc d = null;
+        for (Doc x : o.docs) if (String.valueOf(x.id).equals(r.f("request_id"))) d = x;
+        String[] f = r.files.get("doc_file");
+        if (d == null || f == null || !(f[1].startsWith("image/") || f[1].equals("application/pdf")))
+            return page("رفع", errors(List.of("نوع الملف مش مقبول")), r);
+        d.file = r.fileBytes.get("doc_file");
+        d.fileName = f[0];
+        return page("رفع", "<div class=\"alert-success\">اترفع المستند</div>", r);
+    }
+
+    String sendMessage(Req r) {
+        Order o = postedOrder(r);
+        if (o == null) return page("رسالة", errors(List.of("مش مسموح")), r);
+        Msg g = new Msg();
+        g.text = r.f("message_body"); g.time = now();
+        if (r.fileBytes.containsKey("message_image")) {
+            g.image = "/img/msg-" + o.code + "-" + o.msgs.size() + ".png";
+            images.put(g.image, r.fileBytes.get("message_image"));
+        }
+        if (g.text.isEmpty() && g.image == null) return page("رسالة", errors(List.of("الرسالة فاضية")), r);
+        o.msgs.add(g);
+        return trackPage(r, o);
+    }
+
+    String rate(Req r) {
+        Order o = postedOrder(r);
+        int stars = 0;
+        try { stars = Integer.parseInt(r.f("rating")); } catch (Exception ignored) {}
+        if (o == null || o.stage != 4 || stars < 1 || stars > 5) return page("تقييم", errors(List.of("التقييم ماتقبلش")), r);
+        o.rating = stars;
+        o.fields.put("rating_comment", r.f("rating_comment").isEmpty() ? "خدمة ممتازة" : r.f("rating_comment"));
+        return trackPage(r, o);
+    }
+
+    /* ---------------- ordering ---------------- */
+
+    /** One form field: {type, name, label, required, extra (options "v=label|..." or accept), notice, showIf}. */
+    static String[][] fields(Service s) {
+        switch (s.slug) {
+            case "visa": return new String[][]{
+                    {"text", "name", "الاسم", "1", "", "", ""},
+                    {"tel", "phone", "رقم الموبايل", "1", "", "هنكلمك عليه لو احتجنا", ""},
+                    {"text", "recipient_info", "بيانات المستلم", "1", "", "", ""}};
+            case "gift": return new String[][]{
+                    {"text", "name", "الاسم", "1", "", "", ""},
+                    {"tel", "phone", "رقم الموبايل", "1", "", "", ""},
+                    {"email", "email", "الإيميل", "", "", "", ""},
+                    {"select", "customfields[store]", "المتجر", "1", "google=جوجل بلاي|apple=آبل|steam=ستيم", "", ""},
+                    {"select", "customfields[kind]", "نوع الكارت", "1", "digital=إلكتروني|printed=مطبوع", "", ""},
+                    {"textarea", "customfields[address]", "عنوان التوصيل", "1", "", "", "kind=printed"},
+                    {"number", "customfields[qty]", "العدد", "1", "", "", ""},
+                    {"checkbox", "customfields[wrap]", "تغليف هدية", "", "", "", ""}};
+            case "design": return new String[][]{
+                    {"text", "name", "الاسم", "1", "", "", ""},
+                    {"tel", "phone", "رقم الموبايل", "1", "", "", ""},
+                    {"textarea", "customfields[brief]", "وصف اللوجو", "1", "", "", ""},
+                    {"file", "ref_file", "صورة أو ملف مرجعي", "1", "image/*,application/pdf", "", ""}};
+            default: return new String[][]{
+                    {"text", "name", "الاسم", "1", "", "", ""},
+                    {"email", "email", "الإيميل", "1", "", "", ""}};
+        }
+    }
+
+    String servicePage(Req r, Service s) {
+        if (s == null || s.disabled) return null;
+        StringBuilder m = new StringBuilder("<h1>").append(esc(s.name)).append("</h1>");
+        if (s.loginOnly && r.me == null) m.append("<div class=\"alert\">الخدمة دي تتطلب حساب. سجل دخول الأول.</div>");
+        if (s.afterReview) m.append("<p class=\"price-note\">السعر بيتحدد بعد المراجعة</p>");
+        m.append("<div class=\"notice-yellow notice-service\"><div class=\"notice-title\">تنبيه</div><div class=\"notice-body\">")
+                .append("اكتب البيانات مظبوط، الطلب بيتنفذ زي ما هي.</div></div>");
+        if (s.slug.equals("visa"))
+            m.append("<iframe src=\"https://www.youtube-nocookie.com/embed/vid_visa001\"></iframe>")
+                    .append("<script id=\"servicesFeeData\" type=\"application/json\">[{\"calc\":true,\"percent\":2.5,\"fixed\":5,")
+                    .append("\"min\":10,\"max\":200,\"price\":null,\"label\":\"المبلغ اللي عايز تحوله (ج.م)\",")
+                    .append("\"recipient_label\":\"رقم الكارت أو الحساب اللي هيستلم\"}]</script>");
+        else if (s.price != null)
+            m.append("<script id=\"servicesFeeData\" type=\"application/json\">[{\"calc\":false,\"price\":").append(s.price).append("}]</script>");
+        if (s.loginOnly && r.me == null) return page("اطلب: " + s.name, m.toString(), r);
+        m.append("<form id=\"orderForm\" method=\"post\" action=\"submit-order.php\" enctype=\"multipart/form-data\">")
+                .append(csrfInput(r)).append("<input type=\"hidden\" name=\"service_id\" value=\"")
+                .append(services.indexOf(s) + 1).append("\">");
+        for (String[] f : fields(s)) {
+            String id = "f_" + f[1].replaceAll("[^a-z_]", "");
+            String key = f[1].startsWith("customfields[") ? f[1].substring(13, f[1].length() - 1) : null;
+            m.append("<div class=\"fg\"").append(key != null ? " data-cf-key=\"" + key + "\"" : "");
+            if (!f[6].isEmpty()) {
+                String[] kv = f[6].split("=");
+                m.append(" data-v18-showif=\"").append(esc("{\"key\":\"" + kv[0] + "\",\"values\":[\"" + kv[1] + "\"]}")).append("\"");
+            }
+            m.append("><label for=\"").append(id).append("\">").append(esc(f[2])).append(f[3].isEmpty() ? "" : " *").append("</label>");
+            if (!f[5].isEmpty())
+                m.append("<div class=\"notice-yellow notice-field\"><div class=\"notice-body\">").append(esc(f[5])).append("</div></div>");
+            String req = f[3].isEmpty() ? "" : " required";
+            if (f[0].equals("select")) {
+                m.append("<select name=\"").append(f[1]).append("\" id=\"").append(id).append("\"").append(req).append(">");
+                for (String o : f[4].split("\\|"))
+                    m.append("<option value=\"").append(o.split("=")[0]).append("\">").append(esc(o.split("=")[1])).append("</option>");
+                m.append("</select>");
+            } else if (f[0].equals("textarea")) {
+                m.append("<textarea name=\"").append(f[1]).append("\" id=\"").append(id).append("\"").append(req).append("></textarea>");
+            } else {
+                m.append("<input type=\"").append(f[0]).append("\" name=\"").append(f[1]).append("\" id=\"").append(id).append("\"")
+                        .append(f[0].equals("file") ? " accept=\"" + f[4] + "\"" : "")
+                        .append(f[0].equals("checkbox") ? " value=\"yes\"" : "")
+                        .append(f[0].equals("tel") ? " placeholder=\"01xxxxxxxxx\"" : "").append(req).append(">");
+            }
+            m.append("</div>");
+        }
+        if (s.calc) m.append("<label for=\"transfer_amount\">المبلغ</label><input type=\"number\" name=\"transfer_amount\" id=\"transfer_amount\" required>");
+        m.append("<label><input type=\"checkbox\" name=\"terms_agreed\" value=\"1\" required> موافق على الشروط</label>")
+                .append("<button type=\"submit\">ابعت الطلب</button></form>");
+        return page("اطلب: " + s.name, m.toString(), r);
+    }
+
+    static double fee(double amount) {
+        return Math.min(200, Math.max(10, amount * 2.5 / 100 + 5));
+    }
+
+    String submitOrder(Req r) {
+        Service s = null;
+        try { s = services.get(Integer.parseInt(r.f("service_id")) - 1); } catch (Exception ignored) {}
+        if (!r.post() || s == null || s.disabled) return null;
+        ArrayList<String> errs = new ArrayList<>();
+        if (!csrfOk(r)) errs.add("الصفحة قديمة، افتحها تاني");
+        if (s.loginOnly && r.me == null) errs.add("الخدمة دي تتطلب حساب");
+        if (!"1".equals(r.f("terms_agreed"))) errs.add("لازم توافق على الشروط");
+        for (String[] f : fields(s)) {
+            boolean shown = f[6].isEmpty() || r.f("customfields[" + f[6].split("=")[0] + "]").equals(f[6].split("=")[1]);
+            boolean empty = f[0].equals("file") ? !r.files.containsKey(f[1]) : r.f(f[1]).isEmpty();
+            if (shown && !f[3].isEmpty() && empty) errs.add("الخانة دي مطلوبة: " + f[2]);
+        }
+        double amount = 0;
+        if (s.calc) {
+            try { amount = Double.parseDouble(r.f("transfer_amount")); } catch (Exception e) { errs.add("اكتب المبلغ"); }
+        }
+        if (!errs.isEmpty()) {
+            StringBuilder m = new StringBuilder();
+            for (String e : errs) m.append("<span class=\"field-error\">").append(esc(e)).append("</span>");
+            return page("اطلب: " + s.name, m.toString(), r);
+        }
+        Order o = newOrder(s, r.me == null ? null : r.me.phone, r.me != null && r.f("phone").isEmpty() ? r.me.phone : r.f("phone"),
+                r.f("name").isEmpty() && r.me != null ? r.me.name : r.f("name"));
+        for (Map.Entry<String, String> e : r.f.entrySet())
+            if (!e.getKey().equals("csrf_token")) o.fields.put(e.getKey(), e.getValue());
+        if (s.calc) { o.amount = amount; o.fee = fee(amount); }
+        for (String k : r.files.keySet()) o.fields.put(k, r.files.get(k)[0] + " (" + r.fileBytes.get(k).length + " bytes)");
+        r.s.opened.add(o.code);
+        return o.priced ? payPage(r, o) : trackPage(r, o);
+    }
+
+    static final String[][] METHODS = {{"vodafone_cash", "فودافون كاش", "01011112222"}, {"instapay", "إنستاباي", "01033334444"}};
+
+    String pay(Req r) {
+        Order o = orders.get(r.q("code"));
+        if (o == null) return page("الدفع", "<div class=\"alert alert-error\">مفيش طلب بالكود ده</div>", r);
+        String g = gate(r, o, "pay.php");
+        return g != null ? g : payPage(r, o);
+    }
+
+    String payPage(Req r, Order o) {
+        StringBuilder m = new StringBuilder("<h1>ادفع طلبك</h1><p>رقم الطلب <span class=\"code\">").append(o.code).append("</span></p>");
+        for (String[] t : METHODS) m.append("<div class=\"pay-target\"><div>").append(t[1]).append("</div><div>").append(t[2]).append("</div></div>");
+        m.append("<form method=\"post\" action=\"submit-payment.php\" enctype=\"multipart/form-data\">").append(csrfInput(r))
+                .append("<input type=\"hidden\" name=\"order_code\" value=\"").append(o.code).append("\">")
+                .append("<input type=\"hidden\" name=\"amount\" value=\"").append(money(o.amount + o.fee).replace(" ج.م", "")).append("\">")
+                .append("<select name=\"method\">");
+        for (String[] t : METHODS) m.append("<option value=\"").append(t[0]).append("\">").append(t[1]).append("</option>");
+        m.append("</select><input type=\"file\" name=\"proof[]\" multiple><input name=\"reference_no\"><textarea name=\"note\"></textarea>")
+                .append("<button>ابعت</button></form>");
+        return page("الدفع للطلب " + o.code, m.toString(), r);
+    }
+
+    String submitPayment(Req r) {
+        Order o = orders.get(r.f("order_code"));
+        if (!r.post() || o == null) return null;
+        String g = gate(r, o, "pay.php");
+        if (g != null) return g;
+        String method = null;
+        for (String[] t : METHODS) if (t[0].equals(r.f("method"))) method = t[1];
+        if (!csrfOk(r) || method == null || r.files.isEmpty() || o.stage != 1)
+            return page("الدفع", "<div class=\"alert alert-error\">الإثبات ماتقبلش، راجع البيانات</div>", r);
+        for (byte[] b : r.fileBytes.values()) o.proofs.add(b);
+        o.payMethod = method;
+        o.payRef = r.f("reference_no");
+        o.stage = 2;
+        event(o, "وصلنا إثبات الدفع لطلب " + o.code, "بنراجع الدفع دلوقتي");
+        return trackPage(r, o);
     }
 
     static void info(StringBuilder m, String label, String value) {

@@ -202,7 +202,8 @@ public class OrderScreen {
         for (Models.Field f : p.fields) {
             LinearLayout box = new LinearLayout(a);
             box.setOrientation(LinearLayout.VERTICAL);
-            String label = "recipient_info".equals(f.name) ? p.fee.recipientLabel : f.label;
+            if ("recipient_info".equals(f.name)) f.label = p.fee.recipientLabel;
+            String label = f.label;
             String start = prefill != null && prefill.containsKey(label.trim()) ? prefill.get(label.trim())
                     : saved.optString(f.name, f.value);
             if (!"checkbox".equals(f.type)) box.addView(Ui.label(a, label, f.required));
@@ -270,8 +271,7 @@ public class OrderScreen {
         if (p.fee != null && p.fee.calc) {
             form.addView(Ui.label(a, p.fee.label, true));
             amount = Ui.input(a, "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            amount.setText(saved.optString("transfer_amount", prefill != null && prefill.get("المبلغ المطلوب") != null
-                    ? prefill.get("المبلغ المطلوب").replaceAll("[^0-9.]", "") : ""));
+            amount.setText(saved.optString("transfer_amount", ""));
             form.addView(amount, new LinearLayout.LayoutParams(-1, -2));
             feeView = Ui.tv(a, "", 14, Ui.PURPLE, true);
             form.addView(feeView, Ui.lp(-1, -2, 0, Ui.dp(a, 8), 0, 0));
@@ -342,14 +342,20 @@ public class OrderScreen {
                         Models.PayPage pay = Parser.payPage(html);
                         saveCode(a, pay.orderCode);
                         clearDraft(a, id);
-                        a.ui(() -> PayScreen.show(a, pay));
+                        a.ui(() -> {
+                            a.currentBuilder = () -> PayScreen.show(a, pay);
+                            PayScreen.show(a, pay);
+                        });
                         return;
                     }
                     Models.TrackPage tp = Parser.trackPage(html, null);
                     if (!tp.notFound && tp.code != null) {
                         saveCode(a, tp.code);
                         clearDraft(a, id);
-                        a.ui(() -> TrackScreen.render(a, tp));
+                        a.ui(() -> {
+                            a.currentBuilder = () -> TrackScreen.show(a, tp.code);
+                            TrackScreen.render(a, tp);
+                        });
                         return;
                     }
                     ArrayList<String> errs = Parser.errors(html);
