@@ -51,6 +51,10 @@ public class Host {
         site.start();
         site.setOnline(online);
         Robolectric.setupContentProvider(Picker.class, "picker");
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         launch(null);
         return this;
     }
@@ -121,6 +125,8 @@ public class Host {
             if (t.length() > 0) line = v.isClickable() ? "[" + t + "]" : t.toString();
         } else if (v instanceof Spinner) {
             line = "[choice: " + ((Spinner) v).getSelectedItem() + "]";
+        } else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
+            line = "(image" + (v.getContentDescription() == null ? "" : ": " + v.getContentDescription()) + ")";
         } else if (v.isClickable() && v.getContentDescription() != null) {
             line = "(" + v.getContentDescription() + ")";
         }
@@ -131,8 +137,13 @@ public class Host {
 
     /* ---------------- steps ---------------- */
 
-    /** Carries out one step; see README for the list. */
+    /** What the last step has to tell besides the screen (the site staff's new order), or null. */
+    public String note;
+
+    /** Carries out one step; see README for the list. "{last}" stands for the site's newest order code. */
     public void step(String s) throws Exception {
+        note = null;
+        if (s.contains("{last}")) s = s.replace("{last}", String.valueOf(site.lastCode()));
         String[] p = s.split(":", 2);
         String arg = p.length > 1 ? p[1] : "";
         switch (p[0]) {
@@ -147,6 +158,8 @@ public class Host {
             case "online": site.setOnline(true); break;
             case "restart": ctl.pause().stop().destroy(); launch(null); break;
             case "staff": staff(arg.split(":")); break;
+            case "grant": case "deny": permission(p[0].equals("grant")); break;
+            case "qr": qr(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
@@ -200,7 +213,6 @@ public class Host {
         boolean after = false;
         for (View v : all) {
             if (v instanceof EditText && (after || label.contentEquals(((EditText) v).getHint() == null ? "" : ((EditText) v).getHint()))) {
-                v.requestFocus();
                 ((EditText) v).setText(value);
                 return;
             }
@@ -286,15 +298,79 @@ public class Host {
         throw new IllegalArgumentException("nothing to pull");
     }
 
-    /** The site staff's actions: status CODE STAGE, price CODE AMOUNT, doc CODE TITLE, reply CODE TEXT, deliver CODE. */
+    /** Answers the app's pending permission request as the person would. */
+    void permission(boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        if (req == null) throw new IllegalStateException("no permission was asked");
+        if (grant) shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+        try {
+            java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.setBoolean(a, false);
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        int[] res = new int[req.requestedPermissions.length];
+        java.util.Arrays.fill(res, grant ? 0 : -1);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, res);
+    }
+
+    /** The camera sees a QR code of text: the preview's surface comes up, then frames (NV21) until the app reacts. */
+    void qr(String text) throws Exception {
+        for (Dialog d : dialogs()) {
+            ArrayList<View> all = new ArrayList<>();
+            flat(d.getWindow().getDecorView(), all);
+            for (View v : all)
+                if (v instanceof android.view.SurfaceView) {
+                    org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                            ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
+                    java.lang.reflect.Field camField = Class.forName("online.zenvolix.app.QrScan").getDeclaredField("cam");
+                    camField.setAccessible(true);
+                    if (camField.get(null) == null)
+                        for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+                    android.hardware.Camera cam = (android.hardware.Camera) camField.get(null);
+                    if (cam == null) throw new IllegalStateException("the camera did not open");
+                    android.hardware.Camera.Size size = cam.getParameters().getPreviewSize();
+                    byte[] frame = frame(text, size.width, size.height);
+                    int toasts = shadowOf(a.getApplication()).getShownToasts().size();
+                    for (int i = 0; i < 12 && camField.get(null) == cam
+                            && shadowOf(a.getApplication()).getShownToasts().size() == toasts; i++) {
+                        shadowOf(cam).invokePreviewCallback(frame);
+                        settle();
+                        Thread.sleep(300);
+                    }
+                    return;
+                }
+        }
+        throw new IllegalStateException("no camera preview is open");
+    }
+
+    static byte[] frame(String text, int w, int h) throws Exception {
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, Math.min(w, h) - 40, Math.min(w, h) - 40);
+        byte[] out = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(out, (byte) 255);
+        java.util.Arrays.fill(out, w * h, out.length, (byte) 128);
+        int ox = (w - m.getWidth()) / 2, oy = (h - m.getHeight()) / 2;
+        for (int y = 0; y < m.getHeight(); y++)
+            for (int x = 0; x < m.getWidth(); x++) if (m.get(x, y)) out[(oy + y) * w + ox + x] = 0;
+        return out;
+    }
+
+    /**
+     * The site staff's actions: status CODE STAGE, price CODE AMOUNT, doc CODE TITLE, reply CODE TEXT,
+     * deliver CODE, and order SLUG PHONE [account] (an order taken by phone, for a guest or that account).
+     */
     void staff(String[] w) {
         String code = "last".equals(w[1]) ? site.lastCode() : w[1];
+        if (w[0].equals("order")) code = null;
         switch (w[0]) {
             case "status": site.staffStatus(code, Integer.parseInt(w[2])); break;
             case "price": site.staffPrice(code, Double.parseDouble(w[2])); break;
             case "doc": site.staffDoc(code, w[2]); break;
             case "reply": site.staffReply(code, w[2]); break;
             case "deliver": site.staffDeliver(code); break;
+            case "order":
+                note = "(site) order " + site.placeOrder(w[1], w.length > 3 ? w[2] : null, w[2]) + " placed for " + w[2];
+                break;
             default: throw new IllegalArgumentException("unknown staff action " + w[0]);
         }
     }

@@ -29,7 +29,7 @@ public class Phone {
             if (s.isEmpty()) continue;
             try {
                 h.step(s);
-                System.out.println("=== " + s + " ===\n" + h.screen());
+                System.out.println("=== " + s + " ===\n" + (h.note == null ? "" : h.note + "\n") + h.screen());
             } catch (IllegalArgumentException | IllegalStateException e) {
                 System.out.println("=== " + s + " ===\n(step not possible: " + e.getMessage() + ")\n" + h.screen());
             }

@@ -640,7 +640,7 @@ public class Site {
     String accountHome(Req r) {
         String g = needLogin(r);
         if (g != null) return g;
-        return page("حسابي", "<div class=\"v18-home-hello\"><h2>أهلاً " + esc(r.me.name) + "</h2></div><a href=\"my-orders.php\">طلباتي</a>", r);
+        return page("حسابي", "<div class=\"v18-home-hello\"><h2>أهلاً " + esc(r.me.name) + "</h2></div>\n<a href=\"my-orders.php\">طلباتي</a>", r);
     }
 
     String myAccount(Req r) {
@@ -1025,6 +1025,11 @@ public class Site {
     public String placeOrder(String slug, String owner, String phone) {
         Account a = owner == null ? null : accounts.get(owner);
         return newOrder(serviceBySlug(slug), owner, phone, a != null ? a.name : "ضيف").code;
+    }
+
+    /** Lets the session whose cookie jar is given see a guest order, as its phone's last digits do. */
+    public void confirm(String cookieJar, String code) {
+        sessions.get(match("sid=([0-9a-f]+)", cookieJar)).opened.add(code);
     }
 
     /** Signs in the session whose cookie jar is given, as the site's login does. */

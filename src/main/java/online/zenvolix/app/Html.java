@@ -14,10 +14,10 @@ public class Html {
         return m.find() ? m.group(1) : null;
     }
 
-    /** Text without tags, entities decoded, white space folded. */
+    /** Text without tags and with entities decoded, trimmed. */
     public static String strip(String html) {
         if (html == null) return null;
-        return unesc(html.replaceAll("(?s)<[^>]*>", "")).replaceAll("\\s+", " ").trim();
+        return unesc(html.replaceAll("(?s)<[^>]*>", "")).trim();
     }
 
     /** Named and numeric entities decoded. */
@@ -64,7 +64,7 @@ public class Html {
                 .replaceAll("(?s)<[^>]*>", "");
         ArrayList<String> out = new ArrayList<>();
         for (String l : t.split("\n")) {
-            l = strip(l);
+            l = strip(l).replaceAll("\\s+", " ");
             if (!l.isEmpty()) out.add(l);
         }
         return out.toArray(new String[0]);

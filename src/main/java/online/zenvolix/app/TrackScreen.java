@@ -863,7 +863,7 @@ public class TrackScreen {
           a.toast("التقييم ماتبعتش: " + a.errText(e));
         }
         // Reloads whether or not the post succeeded, so the screen always leaves the loading view.
-        load(a, t.code);
+        a.ui(() -> load(a, t.code));
       });
     });
     rateCard.addView(sendRate, Ui.lp(-1, -2, 0, Ui.dp(a, 8), 0, 0));
@@ -901,10 +901,10 @@ public class TrackScreen {
 
         int bodyColor = mine ? -1 : Ui.TEXT;
         int dateColor = mine ? 0xCCFFFFFF : Ui.MUTED;
-        // Message fields by index: 0 sender ("me" for the customer), 1 date, 2 body, 3 image. Each
-        // entry must have at least four.
-        if (!m[1].isEmpty()) bubble.addView(Ui.tv(a, m[1], 10, dateColor, false));
-        if (!m[2].isEmpty()) bubble.addView(Ui.tv(a, m[2], 14, bodyColor, false),
+        // Message fields by index, as Parser.orderMessages gives them: 0 side ("me" for the
+        // customer), 1 text, 2 time, 3 image. Each entry must have at least four.
+        if (!m[2].isEmpty()) bubble.addView(Ui.tv(a, m[2], 10, dateColor, false));
+        if (!m[1].isEmpty()) bubble.addView(Ui.tv(a, m[1], 14, bodyColor, false),
           Ui.lp(-1, -2, 0, Ui.dp(a, 2), 0, 0));
         if (!m[3].isEmpty()) {
           bubble.addView(Ui.tv(a, "صورة مرفقة", 12, mine ? -1 : Ui.PURPLE, false),

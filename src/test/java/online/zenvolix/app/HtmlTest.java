@@ -18,7 +18,7 @@ public class HtmlTest {
     public void stripAndUnescDecodeNamedAndNumericEntities() {
         assertEquals("a & b <c> \"d\" é é", Html.unesc("a &amp; b &lt;c&gt; &quot;d&quot; &#233; &#xE9;"));
         assertEquals("&bogus; stays", Html.unesc("&bogus; stays"));
-        assertEquals("Hi there & you", Html.strip("<p>Hi <b>there</b>\n &amp; you</p>"));
+        assertEquals("Hi there\n & you", Html.strip(" <p>Hi <b>there</b>\n &amp; you</p>"));
         assertEquals("<b>", Html.strip("&lt;b&gt;"));
         assertNull(Html.strip(null));
     }
