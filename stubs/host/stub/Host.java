@@ -89,6 +89,11 @@ public class Host {
             dump(d.getWindow().getDecorView(), b);
             if (d instanceof AlertDialog) for (CharSequence it : items((AlertDialog) d)) b.append("• ").append(it).append('\n');
         }
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            Intent in = Intent.ACTION_CHOOSER.equals(i.getAction()) ? i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : i;
+            b.append("(starts) ").append(in.getAction()).append(' ')
+                    .append(in.getData() != null ? in.getData() : in.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+        }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++)
             b.append("(toast) ").append(toastText(toasts.get(toastsSeen))).append('\n');
@@ -160,6 +165,7 @@ public class Host {
             case "staff": staff(arg.split(":")); break;
             case "grant": case "deny": permission(p[0].equals("grant")); break;
             case "qr": qr(arg); break;
+            case "otherdevice": site.otherDevice(arg, "Chrome على كمبيوتر"); break;
             default: throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();

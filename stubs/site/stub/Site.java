@@ -51,9 +51,9 @@ public class Site {
         public byte[] avatar;
     }
 
-    static class Session {
+    public static class Session {
         int num;
-        String id, csrf, phone, device;
+        public String id, csrf, phone, device;
         long created = System.currentTimeMillis();
         ArrayList<String> opened = new ArrayList<>();
         int wrongLast4;
@@ -192,6 +192,7 @@ public class Site {
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
         openProxy(0);
+        publish(1, "1.0", 1, false);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(proxyPort));
     }
@@ -401,12 +402,11 @@ public class Site {
     }
 
     byte[] updates(Req r) {
-        if (r.path.equals("/uc") && manifest != null && "download".equals(r.q("export"))
-                && !"apk".equals(r.q("id"))) {
+        if (r.path.equals("/uc") && "download".equals(r.q("export")) && !"apk".equals(r.q("id"))) {
             r.type = "application/json";
             return manifest.getBytes(StandardCharsets.UTF_8);
         }
-        if ("apk".equals(r.q("id")) && apk != null) { r.type = "application/vnd.android.package-archive"; return apk; }
+        if ("apk".equals(r.q("id"))) { r.type = "application/vnd.android.package-archive"; return apk; }
         r.status = 404;
         return "<html>Not Found</html>".getBytes(StandardCharsets.UTF_8);
     }
@@ -660,7 +660,7 @@ public class Site {
                 r.me.phone = r.f("phone");
                 r.me.email = r.f("email");
                 accounts.put(r.me.phone, r.me);
-                msg = "<div class=\"alert-success\">اتحفظت بياناتك</div>";
+                msg = "<div class=\"flash\" id=\"alert-success\">اتحفظت بياناتك</div>";
             } else msg = errors(errs);
         }
         return page("بياناتي", msg + "<form method=\"post\" action=\"my-account.php\">" + csrfInput(r)
@@ -676,7 +676,7 @@ public class Site {
         if (!r.post() || !csrfOk(r) || img == null || img.length == 0)
             return page("الصورة", errors(List.of("الصورة ماوصلتش")), r);
         r.me.avatar = img;
-        return page("الصورة", "<div class=\"alert-success\">اتحدثت الصورة</div>", r);
+        return page("الصورة", "<div class=\"flash\" id=\"alert-success\">اتحدثت الصورة</div>", r);
     }
 
     String changePassword(Req r) {
@@ -689,7 +689,11 @@ public class Site {
             if (!r.me.password.equals(r.f.get("current_password"))) errs.add("كلمة المرور الحالية غلط");
             if (r.f.getOrDefault("new_password", "").length() < 8) errs.add("كلمة المرور الجديدة لازم تكون 8 حروف على الأقل");
             if (!r.f.getOrDefault("new_password", "").equals(r.f.get("new_password_confirm"))) errs.add("كلمتا المرور مختلفتان");
-            if (errs.isEmpty()) { r.me.password = r.f.get("new_password"); msg = "<div class=\"alert-success\">اتغيرت كلمة المرور</div>"; }
+            if (errs.isEmpty()) {
+                r.me.password = r.f.get("new_password");
+                for (Session x : sessions.values()) if (x != r.s && r.me.phone.equals(x.phone)) x.phone = null;
+                msg = "<div class=\"flash\" id=\"alert-success\">اتغيرت كلمة المرور</div>";
+            }
             else msg = errors(errs);
         }
         return page("كلمة المرور", msg + "<form method=\"post\">" + csrfInput(r) + "<input type=\"password\" name=\"current_password\"></form>", r);
@@ -733,7 +737,7 @@ public class Site {
             if (r.f("message").length() < 10) errs.add("الرسالة قصيرة أوي");
             if (errs.isEmpty()) {
                 contactMessages.add(new String[]{r.f("name"), r.f("email"), r.f("phone"), r.f("message")});
-                msg = "<div class=\"alert-success\">وصلتنا رسالتك وهنرد عليك قريب</div>";
+                msg = "<div class=\"flash\" id=\"alert-success\">وصلتنا رسالتك وهنرد عليك قريب</div>";
             } else msg = errors(errs);
         }
         return page("تواصل معانا", msg + "<form method=\"post\" action=\"contact.php\">" + csrfInput(r) + "</form>", r);
@@ -803,7 +807,7 @@ public class Site {
             return page("رفع", errors(List.of("نوع الملف مش مقبول")), r);
         d.file = r.fileBytes.get("doc_file");
         d.fileName = f[0];
-        return page("رفع", "<div class=\"alert-success\">اترفع المستند</div>", r);
+        return page("رفع", "<div class=\"flash\" id=\"alert-success\">اترفع المستند</div>", r);
     }
 
     String sendMessage(Req r) {
@@ -1038,6 +1042,33 @@ public class Site {
     }
 
     /* ---------------- the staff's actions ---------------- */
+
+    /**
+     * Publishes an app version: its APK (this app's package, built by aapt) and the update file
+     * naming it; a wrong hash makes the file's sha256 not match the APK.
+     */
+    public synchronized void publish(int code, String name, int min, boolean wrongHash) throws Exception {
+        byte[] bytes = new byte[0];
+        if (code > 1) {
+            File dir = new File("target/stub-update");
+            dir.mkdirs();
+            File man = new File(dir, "AndroidManifest.xml"), out = new File(dir, "app-" + code + ".apk");
+            java.nio.file.Files.writeString(man.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+                    + "package=\"online.zenvolix.app\" android:versionCode=\"" + code + "\" android:versionName=\"" + name + "\"/>");
+            Process p = new ProcessBuilder("aapt", "package", "-f", "-M", man.getPath(), "-I",
+                    "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+            bytes = java.nio.file.Files.readAllBytes(out.toPath());
+        }
+        apk = bytes;
+        StringBuilder sha = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b));
+        if (wrongHash) sha.replace(0, 4, sha.charAt(0) == '0' ? "1111" : "0000");
+        manifest = "{\"versionCode\":" + code + ",\"versionName\":" + json(name) + ",\"minVersionCode\":" + min
+                + ",\"url\":\"https://drive.google.com/uc?export=download&id=apk\",\"sha256\":\"" + sha
+                + "\",\"notes\":\"تحسينات في التتبع وسرعة أكبر\"}";
+    }
 
     public synchronized String lastCode() {
         Order last = null;

@@ -91,7 +91,7 @@ public class Diag {
     static String manifest(MainActivity m) {
         long t = System.currentTimeMillis();
         try {
-            byte[] b = Updater.fetch("https://drive.google.com/uc?export=download&id=MANIFEST_FILE_ID", 65536);
+            byte[] b = Updater.fetch(Updater.MANIFEST, 65536);
             String s = new String(b, "UTF-8").trim();
             // Checked before parsing, so an HTML page in place of the file gives a readable line
             // instead of a JSON exception.
