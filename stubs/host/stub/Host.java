@@ -48,15 +48,21 @@ public class Host {
 
     /** Starts the site (on line or not) and then the app. */
     public Host start(boolean online) throws Exception {
-        site.start();
+        startSite();
         site.setOnline(online);
+        launch(null);
+        return this;
+    }
+
+    /** The site and the phone's parts, before the app starts. */
+    public void startSite() throws Exception {
+        site.start();
         Robolectric.setupContentProvider(Picker.class, "picker");
+        Keystore.install();
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
         back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        launch(null);
-        return this;
     }
 
     public void launch(Intent intent) {
@@ -67,6 +73,7 @@ public class Host {
 
     /** Runs the main looper until the app's background work and posted UI work are done. */
     public void settle() {
+        if (a == null) return;
         long end = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 3) {
@@ -76,28 +83,37 @@ public class Host {
             quiet = busy ? 0 : quiet + 1;
             try { Thread.sleep(busy ? 20 : 5); } catch (InterruptedException e) { return; }
         }
+        collectEvents();
     }
 
     /* ---------------- what shows ---------------- */
 
     public String screen() {
         StringBuilder b = new StringBuilder();
-        dump(a.root, b);
+        if ((a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0)
+            b.append("(secure screen: hidden from recents and screenshots)\n");
+        // The lock's overlay covers the screen under it.
+        if (a.root.getChildCount() > 0) dump(a.root.getChildAt(a.root.getChildCount() - 1), b);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (!d.isShowing()) continue;
             b.append("--- dialog ---\n");
             dump(d.getWindow().getDecorView(), b);
             if (d instanceof AlertDialog) for (CharSequence it : items((AlertDialog) d)) b.append("• ").append(it).append('\n');
         }
+        return b.append(events).toString();
+    }
+
+    /** What the app started and toasted since the step began (kept, so screen() can be read twice). */
+    final StringBuilder events = new StringBuilder();
+
+    void collectEvents() {
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
             Intent in = Intent.ACTION_CHOOSER.equals(i.getAction()) ? i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : i;
-            b.append("(starts) ").append(in.getAction()).append(' ')
+            events.append("(starts) ").append(in.getAction()).append(' ')
                     .append(in.getData() != null ? in.getData() : in.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toastsSeen < toasts.size(); toastsSeen++)
-            b.append("(toast) ").append(toastText(toasts.get(toastsSeen))).append('\n');
-        return b.toString();
+        for (; toastsSeen < toasts.size(); toastsSeen++) events.append("(toast) ").append(toastText(toasts.get(toastsSeen))).append('\n');
     }
 
     static Object toastText(Toast t) {
@@ -148,6 +164,7 @@ public class Host {
     /** Carries out one step; see README for the list. "{last}" stands for the site's newest order code. */
     public void step(String s) throws Exception {
         note = null;
+        events.setLength(0);
         if (s.contains("{last}")) s = s.replace("{last}", String.valueOf(site.lastCode()));
         String[] p = s.split(":", 2);
         String arg = p.length > 1 ? p[1] : "";
@@ -166,6 +183,17 @@ public class Host {
             case "grant": case "deny": permission(p[0].equals("grant")); break;
             case "qr": qr(arg); break;
             case "otherdevice": site.otherDevice(arg, "Chrome على كمبيوتر"); break;
+            case "alarm": alarm(); break;
+            case "notif": tapNotification(Integer.parseInt(arg)); break;
+            case "push": { String[] w = arg.split(":", 3); push(w[0], w.length > 1 ? w[1] : null, w.length > 2 ? w[2] : null); break; }
+            case "token": org.robolectric.Robolectric.buildService(online.zenvolix.app.FcmService.class).create().get().onNewToken(arg); break;
+            case "open": ctl.newIntent(new Intent(a, MainActivity.class).putExtra("go", arg)); break;
+            case "publish": { String[] w = arg.split(":"); site.publish(Integer.parseInt(w[0]), w[1], Integer.parseInt(w[2]), w.length > 3); break; }
+            case "allowinstall": shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true); break;
+            case "finger": org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); break;
+            case "fingerfail": org.robolectric.shadows.ShadowBiometricPrompt.failCurrentSessionOnce(); break;
+            case "leave": ctl.pause().stop(); break;
+            case "return": ctl.restart().resume(); break;
             default: throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
@@ -193,6 +221,12 @@ public class Host {
     }
 
     static void click(View v) {
+        // A label beside a switch turns the switch.
+        if (!v.isClickable() && v.getParent() instanceof ViewGroup) {
+            ViewGroup row = (ViewGroup) v.getParent();
+            for (int i = 0; i < row.getChildCount(); i++)
+                if (row.getChildAt(i) instanceof CompoundButton) { row.getChildAt(i).performClick(); return; }
+        }
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }
@@ -302,6 +336,49 @@ public class Host {
                 return;
             }
         throw new IllegalArgumentException("nothing to pull");
+    }
+
+    /** Fires the app's next alarm and waits for the receiver to arm the one after it. */
+    void alarm() throws Exception {
+        android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = shadowOf(am).getNextScheduledAlarm();
+        if (next == null) throw new IllegalStateException("no alarm is set");
+        shadowOf(am).getScheduledAlarms().clear();
+        next.operation.send();
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(am).getScheduledAlarms().isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        note = notifications();
+    }
+
+    /** The notifications the app has posted, numbered for notif:N. */
+    String notifications() {
+        android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        StringBuilder b = new StringBuilder();
+        int n = 0;
+        for (android.app.Notification x : shadowOf(nm).getAllNotifications())
+            b.append("(notification ").append(++n).append(") ").append(x.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+                    .append(" — ").append(x.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
+        return b.length() == 0 ? "(no notifications)" : b.toString().trim();
+    }
+
+    /** The person taps posted notification n: its intent reaches the running app. */
+    void tapNotification(int n) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification x = shadowOf(nm).getAllNotifications().get(n - 1);
+        ctl.newIntent(shadowOf(x.contentIntent).getSavedIntent());
+    }
+
+    /** Firebase hands the app a push message for an order. */
+    void push(String code, String title, String body) {
+        java.util.HashMap<String, String> data = new java.util.HashMap<>();
+        data.put("code", code);
+        if (title != null) data.put("title", title);
+        if (body != null) data.put("body", body);
+        org.robolectric.Robolectric.buildService(online.zenvolix.app.FcmService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data, null));
+        note = notifications();
     }
 
     /** Answers the app's pending permission request as the person would. */

@@ -21,12 +21,20 @@ public class Phone {
     @Test
     public void run() throws Exception {
         String steps = System.getProperty("phone.steps", "");
-        // A first step "offline" takes effect before the app starts.
-        boolean offline = steps.startsWith("offline");
-        Host h = new Host().start(!offline);
-        System.out.println("=== start" + (offline ? " (site off line)" : "") + " ===\n" + h.screen());
-        for (String s : steps.isEmpty() ? new String[0] : steps.substring(offline ? 7 : 0).trim().split("\n")) {
-            if (s.isEmpty()) continue;
+        java.util.ArrayDeque<String> todo = new java.util.ArrayDeque<>();
+        for (String s : steps.split("\n")) if (!s.isEmpty()) todo.add(s);
+        Host h = new Host();
+        h.startSite();
+        // Leading steps of the site alone (off line, the staff, a new version) happen before the app starts.
+        StringBuilder before = new StringBuilder();
+        while (!todo.isEmpty() && todo.peek().matches("(offline|online|staff|publish|otherdevice)\\b.*")) {
+            String s = todo.poll();
+            h.step(s);
+            before.append(" ").append(s).append(h.note == null ? "" : " " + h.note);
+        }
+        h.launch(null);
+        System.out.println("=== start" + (before.length() > 0 ? " (after" + before + ")" : "") + " ===\n" + h.screen());
+        for (String s : todo) {
             try {
                 h.step(s);
                 System.out.println("=== " + s + " ===\n" + (h.note == null ? "" : h.note + "\n") + h.screen());

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -75,6 +76,7 @@ public class MainActivity extends Activity {
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setContentView(root);
+        secure(false);
         pendingGo = getIntent().getStringExtra("go");
         if (BioLock.needsUnlock(this)) {
             BioLock.showLock(this);
@@ -104,7 +106,7 @@ public class MainActivity extends Activity {
         super.onStart();
         int relock = prefs.getInt("relock_s", Extras.RELOCK_S[0]);
         if (leftAt > 0 && relock >= 0 && BioLock.needsUnlock(this)
-                && System.currentTimeMillis() - leftAt >= relock * 1000L) BioLock.showOverlay(this);
+                && SystemClock.elapsedRealtime() - leftAt >= relock * 1000L) BioLock.showOverlay(this);
         leftAt = 0;
     }
 
@@ -124,7 +126,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onStop() {
-        leftAt = System.currentTimeMillis();
+        leftAt = SystemClock.elapsedRealtime();
         super.onStop();
     }
 

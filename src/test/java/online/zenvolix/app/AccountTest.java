@@ -9,29 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stub.Host;
-
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    Host h;
-
-    @Before
-    public void start() throws Exception { h = new Host().start(); }
-
-    @After
-    public void stop() { h.site.stop(); }
-
-    void steps(String... s) throws Exception { for (String x : s) h.step(x); }
-
-    boolean shows(String text) { return h.screen().contains(text); }
-
-    String sid() { return h.a.getSharedPreferences("api", 0).getString("cookies", "").substring(4); }
+public class AccountTest extends AppTest {
+    String sid() { return jar().substring(4); }
 
     void login() throws Exception {
         steps("tap:الحساب", "tap:تسجيل الدخول", "type:رقم الموبايل=01012345678", "type:كلمة المرور=secret123",

@@ -3,27 +3,11 @@ package online.zenvolix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stub.Host;
 import stub.Site;
 
-@RunWith(RobolectricTestRunner.class)
-public class OrderTest {
-    Host h;
-
-    @Before
-    public void start() throws Exception { h = new Host().start(); }
-
-    @After
-    public void stop() { h.site.stop(); }
-
-    void steps(String... s) throws Exception { for (String x : s) h.step(x); }
-
+public class OrderTest extends AppTest {
     @Test
     public void catalogSearchesAndKeepsAFavouriteForHome() throws Exception {
         steps("tap:الخدمات", "type:ابحث عن خدمة...=فيزا");

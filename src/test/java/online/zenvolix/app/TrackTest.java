@@ -4,31 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stub.Host;
 import stub.Site;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackTest {
-    Host h;
-
-    @Before
-    public void start() throws Exception { h = new Host().start(); }
-
-    @After
-    public void stop() { h.site.stop(); }
-
-    void steps(String... s) throws Exception { for (String x : s) h.step(x); }
-
-    String jar() { return h.a.getSharedPreferences("api", 0).getString("cookies", ""); }
-
-    boolean shows(String text) { return h.screen().contains(text); }
-
+public class TrackTest extends AppTest {
     @Test
     public void lookupChecksTheCodeAndTheGuestGate() throws Exception {
         steps("tap:تتبّع", "tap:تتبّع");
