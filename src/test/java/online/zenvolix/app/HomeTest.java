@@ -30,6 +30,19 @@ public class HomeTest {
     }
 
     @Test
+    public void tabsComeBackHomeAndBackAtHomeLeavesTheApp() throws Exception {
+        h = new Host().start();
+        h.step("tap:الطلبات");
+        assertTrue(h.screen().contains("فين طلبك دلوقتي؟"));
+        h.step("tap:الحساب");
+        h.step("back");
+        assertTrue(h.screen().contains("تحب تعمل إيه النهارده؟"));
+        assertFalse(h.a.isFinishing());
+        h.step("back");
+        assertTrue(h.a.isFinishing());
+    }
+
+    @Test
     public void startOffLineShowsTheErrorAndRetryBringsHome() throws Exception {
         h = new Host().start(false);
         assertTrue(h.screen().contains("حاول تاني"));

@@ -80,6 +80,18 @@ public class TrackTest extends AppTest {
     }
 
     @Test
+    public void codeIsCopiedSharedAndOfferedBackToTheLookup() throws Exception {
+        String code = h.site.placeOrder("gift", null, "01077778888");
+        h.site.confirm(jar(), code);
+        h.a.runGo("track:" + code);
+        h.settle();
+        steps("tap:مشاركة الطلب");
+        assertTrue(shows("(starts) android.intent.action.SEND") && shows("track.php?code=" + code));
+        steps("tap:نسخ رقم الطلب", "back", "tap:تتبّع", "tap:الصق الرقم المنسوخ: " + code, "tap:تتبّع");
+        assertTrue(shows("رقم الطلب") && shows("بانتظار الدفع"));
+    }
+
+    @Test
     public void liveUpdateShowsTheStaffReplyAndKeepsTheTypedMessage() throws Exception {
         String code = h.site.placeOrder("gift", null, "01077778888");
         h.site.confirm(jar(), code);
