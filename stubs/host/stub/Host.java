@@ -146,6 +146,8 @@ public class Host {
             if (t.length() > 0) line = v.isClickable() ? "[" + t + "]" : t.toString();
         } else if (v instanceof Spinner) {
             line = "[choice: " + ((Spinner) v).getSelectedItem() + "]";
+        } else if (v instanceof android.webkit.WebView) {
+            line = "(web page " + ((android.webkit.WebView) v).getUrl() + ")";
         } else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
             line = "(image" + (v.getContentDescription() == null ? "" : ": " + v.getContentDescription()) + ")";
         } else if (v.isClickable() && v.getContentDescription() != null) {

@@ -40,6 +40,8 @@ public class Api {
 
     private final SharedPreferences prefs;
     private final Map<String, String> jar = new LinkedHashMap<>();
+    /** False while the lock keeps the jar encrypted and out of reach: this client then stores nothing. */
+    private boolean loaded;
 
     public Api(Context c) {
         prefs = BioLock.apiPrefs(c);
@@ -49,12 +51,14 @@ public class Api {
     /** Re-reads the plain jar from the prefs (an armed lock keeps it out of reach). */
     public synchronized void reload() {
         jar.clear();
+        loaded = !BioLock.isArmed(prefs);
         parse(prefs.getString("cookies", ""));
     }
 
     /** Loads a jar decrypted from the armed lock's blob. */
     public synchronized void loadBlob(String plain) {
         jar.clear();
+        loaded = true;
         parse(plain);
     }
 
@@ -88,6 +92,7 @@ public class Api {
             boolean gone = value.isEmpty() || sc.toLowerCase().contains("max-age=0");
             if (gone) jar.remove(name); else jar.put(name, value);
         }
+        if (!loaded) return;
         String all = cookieHeader();
         if (BioLock.isArmed(prefs)) {
             String enc = BioLock.encrypt(all);

@@ -49,6 +49,20 @@ public class ApiTest {
     }
 
     @Test
+    public void armedLockKeepsTheJarEncryptedAndOutOfReach() throws Exception {
+        stub.Keystore.install();
+        Api api = new Api(c);
+        api.get("https://portal.example/services.php");
+        String jar = prefs.getString("cookies", "");
+        prefs.edit().putString("bio_cookies", BioLock.encrypt(jar)).remove("cookies").commit();
+        // A client that could not open the lock starts a session of its own but stores nothing.
+        Api locked = new Api(c);
+        locked.get("https://portal.example/services.php");
+        assertEquals(jar, BioLock.decrypt(prefs.getString("bio_cookies", null)));
+        assertTrue(!prefs.contains("cookies"));
+    }
+
+    @Test
     public void httpErrorsThrowAndAreRecordedButProbeAnswersThem() throws Exception {
         Api api = new Api(c);
         try {

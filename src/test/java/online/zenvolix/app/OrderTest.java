@@ -31,7 +31,9 @@ public class OrderTest extends AppTest {
         assertTrue(h.screen().contains("الإجمالي: 1030 ج.م"));
         steps("tap:موافق على الشروط والأحكام", "tap:ابعت الطلب");
         assertTrue(h.screen().contains("املا الخانة دي: رقم الكارت أو الحساب اللي هيستلم"));
-        steps("tap:تمام", "type:رقم الكارت أو الحساب اللي هيستلم=4111", "tap:ابعت الطلب");
+        steps("tap:تمام", "type:رقم الكارت أو الحساب اللي هيستلم=4111", "offline", "tap:ابعت الطلب");
+        assertTrue(shows("الطلب ماتبعتش") && shows("[field : سارة]"));
+        steps("tap:تمام", "online", "tap:ابعت الطلب");
         String code = h.site.lastCode();
         assertTrue(h.screen().contains("تم تسجيل طلبك بنجاح") && h.screen().contains(code));
         assertTrue(h.a.prefs.getStringSet("codes", null).contains(code));
