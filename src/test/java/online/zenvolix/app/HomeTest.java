@@ -1,5 +1,6 @@
 package online.zenvolix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,8 @@ public class HomeTest {
         String s = h.screen();
         assertTrue(s, s.contains("دفع فيزا أونلاين") && s.contains("طلب اتنفذ") && s.contains("تحب تعمل إيه النهارده؟"));
         assertFalse(s.contains("مفيش اتصال"));
+        assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, h.a.root.getLayoutDirection());
+        assertTrue(Ui.CAIRO != null && Ui.CAIRO_BOLD != null);
         h.step("offline");
         h.step("refresh");
         s = h.screen();
