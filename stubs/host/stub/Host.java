@@ -1,3 +1,4 @@
+// Stand-in for the phone (the host program) under Robolectric.
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;

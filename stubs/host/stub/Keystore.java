@@ -1,3 +1,4 @@
+// Stand-in for the phone's AndroidKeyStore.
 package stub;
 
 import android.security.keystore.KeyGenParameterSpec;

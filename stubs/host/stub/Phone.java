@@ -1,3 +1,4 @@
+// Stand-in for the phone: the start command's entry point.
 package stub;
 
 import org.junit.Test;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's document picker.
 package stub;
 
 import android.content.ContentProvider;

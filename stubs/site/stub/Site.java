@@ -1,3 +1,4 @@
+// Stand-in for the shop's website (its server can't be had here).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging (Google's push host can't be had here): the service base class.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging (Google's push host can't be had here): the push message.
 package com.google.firebase.messaging;
 
 import java.util.Map;
