@@ -510,12 +510,15 @@ public class Site {
                 + "<button>فتح الطلب</button></form>", r);
     }
 
-    String track(Req r) {
+    /** The ?code= order's page behind its gate, or the not-found page. */
+    String gated(Req r, String page, String title, java.util.function.Function<Order, String> show) {
         Order o = orders.get(r.q("code"));
-        if (o == null) return page("تتبع الطلب", "<div class=\"alert alert-error\">مفيش طلب بالكود ده</div>", r);
-        String g = gate(r, o, "track.php");
-        return g != null ? g : trackPage(r, o);
+        if (o == null) return page(title, "<div class=\"alert alert-error\">مفيش طلب بالكود ده</div>", r);
+        String g = gate(r, o, page);
+        return g != null ? g : show.apply(o);
     }
+
+    String track(Req r) { return gated(r, "track.php", "تتبع الطلب", o -> trackPage(r, o)); }
 
     String trackPage(Req r, Order o) {
         String color = o.cancelled ? "#dc2626" : COLORS[o.stage];
@@ -953,12 +956,7 @@ public class Site {
 
     static final String[][] METHODS = {{"vodafone_cash", "فودافون كاش", "01011112222"}, {"instapay", "إنستاباي", "01033334444"}};
 
-    String pay(Req r) {
-        Order o = orders.get(r.q("code"));
-        if (o == null) return page("الدفع", "<div class=\"alert alert-error\">مفيش طلب بالكود ده</div>", r);
-        String g = gate(r, o, "pay.php");
-        return g != null ? g : payPage(r, o);
-    }
+    String pay(Req r) { return gated(r, "pay.php", "الدفع", o -> payPage(r, o)); }
 
     String payPage(Req r, Order o) {
         StringBuilder m = new StringBuilder("<h1>ادفع طلبك</h1><p>رقم الطلب <span class=\"code\">").append(o.code).append("</span></p>");

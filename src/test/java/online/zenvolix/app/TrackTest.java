@@ -9,6 +9,15 @@ import org.junit.Test;
 import stub.Site;
 
 public class TrackTest extends AppTest {
+    /** A guest order this phone may see, opened on its tracking page; its code. */
+    String openGuestOrder() {
+        String code = h.site.placeOrder("gift", null, "01077778888");
+        h.site.confirm(jar(), code);
+        h.a.runGo("track:" + code);
+        h.settle();
+        return code;
+    }
+
     @Test
     public void lookupChecksTheCodeAndTheGuestGate() throws Exception {
         steps("tap:تتبّع", "tap:تتبّع");
@@ -54,11 +63,9 @@ public class TrackTest extends AppTest {
 
     @Test
     public void orderPageUploadsTheDocumentSendsAMessageAndRates() throws Exception {
-        String code = h.site.placeOrder("gift", null, "01077778888");
-        h.site.confirm(jar(), code);
+        String code = openGuestOrder();
         h.site.staffDoc(code, "صورة البطاقة");
-        h.a.runGo("track:" + code);
-        h.settle();
+        steps("tap:تحديث الحالة");
         steps("tap:اختار الملف", "pick:notes.txt");
         assertTrue(shows("نوع الملف غير مدعوم"));
         steps("tap:تمام", "tap:اختار الملف", "pick:big.png*6000000", "tap:ارفع المستند");
@@ -81,10 +88,7 @@ public class TrackTest extends AppTest {
 
     @Test
     public void codeIsCopiedSharedAndOfferedBackToTheLookup() throws Exception {
-        String code = h.site.placeOrder("gift", null, "01077778888");
-        h.site.confirm(jar(), code);
-        h.a.runGo("track:" + code);
-        h.settle();
+        String code = openGuestOrder();
         steps("tap:مشاركة الطلب");
         assertTrue(shows("(starts) android.intent.action.SEND") && shows("track.php?code=" + code));
         steps("tap:نسخ رقم الطلب", "back", "tap:تتبّع", "tap:الصق الرقم المنسوخ: " + code, "tap:تتبّع");
@@ -93,10 +97,7 @@ public class TrackTest extends AppTest {
 
     @Test
     public void liveUpdateShowsTheStaffReplyAndKeepsTheTypedMessage() throws Exception {
-        String code = h.site.placeOrder("gift", null, "01077778888");
-        h.site.confirm(jar(), code);
-        h.a.runGo("track:" + code);
-        h.settle();
+        String code = openGuestOrder();
         h.site.staffReply(code, "خلال يومين");
         steps("type:اكتب رسالتك...=تمام شكرا", "wait:11");
         assertTrue(shows("خلال يومين") && shows("[field اكتب رسالتك...: تمام شكرا]"));
