@@ -443,7 +443,7 @@ public class Host {
 
     /**
      * The site staff's actions: status CODE STAGE, price CODE AMOUNT, doc CODE TITLE, reply CODE TEXT,
-     * deliver CODE, and order SLUG PHONE [account] (an order taken by phone, for a guest or that account).
+     * deliver CODE, cancel CODE, and order SLUG PHONE [account] (an order taken by phone, for a guest or that account).
      */
     void staff(String[] w) {
         String code = "last".equals(w[1]) ? site.lastCode() : w[1];
@@ -454,6 +454,7 @@ public class Host {
             case "doc": site.staffDoc(code, w[2]); break;
             case "reply": site.staffReply(code, w[2]); break;
             case "deliver": site.staffDeliver(code); break;
+            case "cancel": site.staffCancel(code); break;
             case "order":
                 note = "(site) order " + site.placeOrder(w[1], w.length > 3 ? w[2] : null, w[2]) + " placed for " + w[2];
                 break;

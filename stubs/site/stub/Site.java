@@ -273,7 +273,6 @@ public class Site {
         Map<String, String> q = new LinkedHashMap<>(), f = new LinkedHashMap<>();
         Map<String, String[]> files = new LinkedHashMap<>();
         Map<String, byte[]> fileBytes = new LinkedHashMap<>();
-        ArrayList<byte[]> multi = new ArrayList<>();
         Session s;
         Account me;
         String redirect;
@@ -1080,6 +1079,12 @@ public class Site {
         o.stage = stage;
         o.priced = true;
         event(o, "طلبك " + code + " اتغيرت حالته", "الحالة دلوقتي: " + status(o));
+    }
+
+    public synchronized void staffCancel(String code) {
+        Order o = orders.get(code);
+        o.cancelled = true;
+        event(o, "طلبك " + code + " اتلغى", "كلمنا لو عندك سؤال");
     }
 
     public synchronized void staffPrice(String code, double price) {

@@ -1,7 +1,6 @@
 package online.zenvolix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -109,12 +108,13 @@ public class TrackTest extends AppTest {
         h.a.prefs.edit().putBoolean("logged", true).apply();
         String open = h.site.placeOrder("gift", "01012345678", "01012345678");
         String done = h.site.placeOrder("visa", "01012345678", "01012345678");
+        String gone = h.site.placeOrder("gift", "01012345678", "01012345678");
         h.site.staffDeliver(done);
+        h.site.staffCancel(gone);
         steps("tap:طلباتي");
         String s = h.screen();
         assertTrue(s, s.indexOf("قيد التنفيذ") < s.indexOf("طلب " + open) && s.indexOf("طلب " + open) < s.indexOf("مكتملة")
-                && s.indexOf("مكتملة") < s.indexOf("طلب " + done));
-        assertFalse(s.contains("ملغية"));
+                && s.indexOf("مكتملة") < s.indexOf("طلب " + done) && s.indexOf("ملغية") < s.indexOf("طلب " + gone));
         steps("tap:طلب " + done);
         assertTrue(shows("تم التسليم"));
     }
