@@ -119,6 +119,7 @@ public class Site {
 
     HttpsServer https;
     ServerSocket proxy;
+    Thread proxyThread;
     int proxyPort;
     final List<Socket> tunnels = new ArrayList<>();
     volatile boolean online = true;
@@ -211,6 +212,7 @@ public class Site {
             if (on) openProxy(proxyPort);
             else {
                 proxy.close();
+                proxyThread.join();
                 synchronized (tunnels) { for (Socket s : tunnels) try { s.close(); } catch (Exception ignored) {} tunnels.clear(); }
             }
         } catch (Exception e) { throw new IllegalStateException(e); }
@@ -226,10 +228,12 @@ public class Site {
             while (!ss.isClosed()) {
                 try {
                     Socket c = ss.accept();
+                    if (ss.isClosed()) { c.close(); return; }
                     new Thread(() -> tunnel(c)).start();
                 } catch (Exception e) { return; }
             }
         }, "stub-proxy");
+        proxyThread = t;
         t.setDaemon(true);
         t.start();
     }
