@@ -195,8 +195,8 @@ public class Host {
             case "allowinstall": shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true); break;
             case "finger": org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); break;
             case "fingerfail": org.robolectric.shadows.ShadowBiometricPrompt.failCurrentSessionOnce(); break;
-            case "leave": ctl.pause().stop(); break;
-            case "return": ctl.restart().resume(); break;
+            case "leave": ctl.pause().stop(); surfaces(false); break;
+            case "return": ctl.restart().resume(); surfaces(true); break;
             default: throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
@@ -399,8 +399,12 @@ public class Host {
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, res);
     }
 
-    /** The camera sees a QR code of text: the preview's surface comes up, then frames (NV21) until the app reacts. */
-    void qr(String text) throws Exception {
+    /**
+     * The phone takes down the surfaces of the shown dialogs when the app leaves, and brings them back on return;
+     * whether there was one.
+     */
+    boolean surfaces(boolean up) {
+        boolean found = false;
         for (Dialog d : dialogs()) {
             ArrayList<View> all = new ArrayList<>();
             flat(d.getWindow().getDecorView(), all);
@@ -408,25 +412,30 @@ public class Host {
                 if (v instanceof android.view.SurfaceView) {
                     org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
                             ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
-                    java.lang.reflect.Field camField = Class.forName("online.zenvolix.app.QrScan").getDeclaredField("cam");
-                    camField.setAccessible(true);
-                    if (camField.get(null) == null)
-                        for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
-                    android.hardware.Camera cam = (android.hardware.Camera) camField.get(null);
-                    if (cam == null) throw new IllegalStateException("the camera did not open");
-                    android.hardware.Camera.Size size = cam.getParameters().getPreviewSize();
-                    byte[] frame = frame(text, size.width, size.height);
-                    int toasts = shadowOf(a.getApplication()).getShownToasts().size();
-                    for (int i = 0; i < 12 && camField.get(null) == cam
-                            && shadowOf(a.getApplication()).getShownToasts().size() == toasts; i++) {
-                        shadowOf(cam).invokePreviewCallback(frame);
-                        settle();
-                        Thread.sleep(300);
-                    }
-                    return;
+                    for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+                        if (up) cb.surfaceCreated(holder); else cb.surfaceDestroyed(holder);
+                    found = true;
                 }
         }
-        throw new IllegalStateException("no camera preview is open");
+        return found;
+    }
+
+    /** The camera sees a QR code of text: the preview's surface comes up, then frames (NV21) until the app reacts. */
+    void qr(String text) throws Exception {
+        java.lang.reflect.Field camField = Class.forName("online.zenvolix.app.QrScan").getDeclaredField("cam");
+        camField.setAccessible(true);
+        if (camField.get(null) == null && !surfaces(true)) throw new IllegalStateException("no camera preview is open");
+        android.hardware.Camera cam = (android.hardware.Camera) camField.get(null);
+        if (cam == null) throw new IllegalStateException("the camera did not open");
+        android.hardware.Camera.Size size = cam.getParameters().getPreviewSize();
+        byte[] frame = frame(text, size.width, size.height);
+        int toasts = shadowOf(a.getApplication()).getShownToasts().size();
+        for (int i = 0; i < 12 && camField.get(null) == cam
+                && shadowOf(a.getApplication()).getShownToasts().size() == toasts; i++) {
+            shadowOf(cam).invokePreviewCallback(frame);
+            settle();
+            Thread.sleep(300);
+        }
     }
 
     static byte[] frame(String text, int w, int h) throws Exception {
@@ -443,7 +452,8 @@ public class Host {
 
     /**
      * The site staff's actions: status CODE STAGE, price CODE AMOUNT, doc CODE TITLE, reply CODE TEXT,
-     * deliver CODE, cancel CODE, and order SLUG PHONE [account] (an order taken by phone, for a guest or that account).
+     * deliver CODE, cancel CODE, order SLUG PHONE [account] (an order taken by phone, for a guest or that account),
+     * and notiflinks on|off (how the site answers a tapped notification).
      */
     void staff(String[] w) {
         String code = "last".equals(w[1]) ? site.lastCode() : w[1];
@@ -455,6 +465,7 @@ public class Host {
             case "reply": site.staffReply(code, w[2]); break;
             case "deliver": site.staffDeliver(code); break;
             case "cancel": site.staffCancel(code); break;
+            case "notiflinks": site.notifLinks = "on".equals(w[1]); break;
             case "order":
                 note = "(site) order " + site.placeOrder(w[1], w.length > 3 ? w[2] : null, w[2]) + " placed for " + w[2];
                 break;

@@ -123,6 +123,8 @@ public class Site {
     int proxyPort;
     final List<Socket> tunnels = new ArrayList<>();
     volatile boolean online = true;
+    /** When set, ?go=ID answers a short page that links to the order instead of the order's page. */
+    public volatile boolean notifLinks;
 
     public Site() {
         service("visa", "دفع فيزا أونلاين", "ادفع أي فاتورة أونلاين بالفيزا بتاعتنا.", "4.9", 0x6d3fe2,
@@ -777,6 +779,8 @@ public class Site {
             for (Event e : events)
                 if (String.valueOf(e.id).equals(r.q("go")) && e.phone.equals(r.me.phone)) {
                     e.read = true;
+                    if (notifLinks)
+                        return page("إشعار", "<p>" + esc(e.title) + "</p><a href=\"/track.php?code=" + e.code + "\">افتح الطلب</a>", r);
                     return trackPage(r, orders.get(e.code));
                 }
             return null;

@@ -115,8 +115,9 @@ public class AccountData {
             new AlertDialog.Builder(a).setTitle("تأكيد التعديل")
                     .setMessage("هنحفظ الرقم والبريد الجديدين على حسابك.")
                     .setPositiveButton("احفظ", (d, w) -> {
-                        // busy is set before the screen is swapped, so a second confirm cannot
-                        // start another post.
+                        // busy is checked and set before the screen is swapped, so a second confirm
+                        // cannot start another post.
+                        if (busy) return;
                         busy = true;
                         a.setScreenDirect(a.loading("بنحفظ..."));
                         a.bg(() -> {

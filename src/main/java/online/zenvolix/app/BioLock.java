@@ -192,8 +192,11 @@ public class BioLock {
         if (Build.VERSION.SDK_INT >= 30) {
             b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-        } else {
+        } else if (Build.VERSION.SDK_INT == 29) {
             b.setDeviceCredentialAllowed(true);
+        } else {
+            // API 28 has no device-credential option and needs a cancel button to build the prompt.
+            b.setNegativeButton("إلغاء", a.getMainExecutor(), (d, w) -> onFail.run());
         }
         b.build().authenticate(new android.os.CancellationSignal(), a.getMainExecutor(),
                 new BiometricPrompt.AuthenticationCallback() {

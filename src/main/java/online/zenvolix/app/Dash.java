@@ -183,7 +183,9 @@ public class Dash {
             if (fresh.services.isEmpty()) {
                 if (cached != null) {
                     cached.offline = true;
-                    if (myGen == gen) a.ui(() -> render(a, cached, myGen, false));
+                    if (myGen == gen) a.ui(() -> {
+                        if (myGen == gen) render(a, cached, myGen, false);
+                    });
                 } else {
                     a.showError("الخدمات مش راضية تتحمل",
                             "مش قادر أقرا الخدمات من الموقع.", a::showHomeFirst);

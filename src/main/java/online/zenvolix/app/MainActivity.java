@@ -502,6 +502,7 @@ public class MainActivity extends Activity {
     }
 
     void mandatoryUpdate(JSONObject m) {
+        Dash.gen++; // a home refresh still under way must not draw over this screen
         history.clear();
         currentBuilder = () -> mandatoryUpdate(m);
         LinearLayout v = Ui.screen(this);

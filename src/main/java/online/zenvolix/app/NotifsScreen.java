@@ -169,15 +169,17 @@ public class NotifsScreen {
         a.setScreenDirect(a.loading("..."));
         a.bg(() -> {
             try {
-                // The go= response itself is parsed as the tracking page once an order code is
-                // found in it.
+                // The go= response itself is parsed as the tracking page when it holds the order's
+                // code element.
                 String body = a.api.get("https://services.example/account-notifications.php?go=" + id);
                 String code = Html.match("class=\"code\">\\s*(\\d+)\\s*<", body);
-                // Tries the code element first, then any tracking link. With neither, it returns
-                // to the list.
+                // Tries the code element first, then any tracking link, whose order is then loaded
+                // from the tracking page. With neither, it returns to the list.
+                final boolean isPage = code != null;
                 if (code == null) code = Html.match("track\\.php\\?code=(\\d+)", body);
                 if (code == null) { a.ui(() -> show(a)); return; }
                 final String c = code;
+                if (!isPage) { a.ui(() -> TrackScreen.load(a, c)); return; }
                 Models.TrackPage tp = Parser.trackPage(body, c);
                 a.ui(() -> TrackScreen.render(a, tp));
             } catch (Exception e) { a.ui(() -> show(a)); }

@@ -112,8 +112,10 @@ public class QrScan {
                 startCamera(a, h, sv);
             }
             @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int hgt) { }
+            // The camera is released with its surface; surfaceCreated opens it again on return.
             @Override public void surfaceDestroyed(SurfaceHolder h) {
-                try { if (cam != null) cam.stopPreview(); } catch (Exception e) { }
+                try { if (cam != null) { cam.setPreviewCallback(null); cam.stopPreview(); cam.release(); } } catch (Exception e) { }
+                cam = null;
             }
         });
     }

@@ -95,13 +95,15 @@ public class Updater {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             InputStream in = hc.getInputStream();
             byte[] b = new byte[16384]; int n;
-            while ((n = in.read(b)) > 0) {
-                buf.write(b, 0, n);
-                // The cap is checked after each chunk is written, so the buffer can pass cap by up
-                // to 16383 bytes before the method throws.
-                if (buf.size() > cap) throw new Exception("size");
-            }
-            hc.disconnect();
+            // A failed read or the size cap still disconnects, which closes the socket.
+            try {
+                while ((n = in.read(b)) > 0) {
+                    buf.write(b, 0, n);
+                    // The cap is checked after each chunk is written, so the buffer can pass cap by
+                    // up to 16383 bytes before the method throws.
+                    if (buf.size() > cap) throw new Exception("size");
+                }
+            } finally { hc.disconnect(); }
             return buf.toByteArray();
         }
         throw new Exception("redirects");

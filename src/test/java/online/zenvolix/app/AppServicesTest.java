@@ -58,6 +58,9 @@ public class AppServicesTest extends AppTest {
         assertFalse(shows("(الإشعارات)\n4\n"));
         steps("tap:الإشعارات", "tap:رد جديد على طلب " + code);
         assertTrue(shows("رقم الطلب") && shows("تم التسليم"));
+        h.site.notifLinks = true;
+        steps("back", "tap:الإشعارات", "tap:تم تسليم طلبك " + code);
+        assertTrue(shows("رقم الطلب") && shows("تم التسليم") && shows("هنبدأ بكرة"));
     }
 
     @Test

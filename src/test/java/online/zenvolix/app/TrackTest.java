@@ -56,7 +56,10 @@ public class TrackTest extends AppTest {
         assertTrue(shows("وجّه الكاميرا على كود QR الخاص بالطلب"));
         steps("qr:hello");
         assertTrue(shows("ده مش كود QR لطلب من خدماتنا"));
-        steps("qr:https://shop.example/track.php?code=" + code);
+        android.hardware.Camera cam = QrScan.cam;
+        steps("leave");
+        assertTrue(org.robolectric.Shadows.shadowOf(cam).isReleased());
+        steps("return", "qr:https://shop.example/track.php?code=" + code);
         assertTrue(shows("رقم الطلب") && shows(code) && !shows("وجّه الكاميرا"));
     }
 
