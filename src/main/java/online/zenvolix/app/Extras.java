@@ -17,11 +17,11 @@ import android.widget.TextView;
 public class Extras {
     static final String WA = "https://wa.me/201000000000";
     /**
-     * Parallel to RELOCK_L: the dialog index picks from both arrays, so the two must keep the same
-     * length and order.
+     * Parallel to RELOCK_LABELS: the dialog index picks from both arrays, so the two must keep the
+     * same length and order.
      */
-    static final int[] RELOCK_S = {-1, 0, 60, 300};
-    static final String[] RELOCK_L = {"لما أقفل التطبيق بس (زي دلوقتي)",
+    static final int[] RELOCK_SECONDS = {-1, 0, 60, 300};
+    static final String[] RELOCK_LABELS = {"لما أقفل التطبيق بس (زي دلوقتي)",
             "على طول لما أخرج منه", "بعد دقيقة", "بعد ٥ دقايق"};
 
     /* ---------- فرز مرن للحالة ---------- */
@@ -76,18 +76,18 @@ public class Extras {
     /* ---------- أمان: إعدادات داخل شاشة الأمان ---------- */
     public static void addSecurityRows(MainActivity a, LinearLayout v) {
         if (BioLock.enabled(a)) {
-            // The default -1 equals RELOCK_S[0]. An unsaved value, or one not in RELOCK_S, shows
-            // the first label.
+            // The default -1 equals RELOCK_SECONDS[0]. An unsaved value, or one not in
+            // RELOCK_SECONDS, shows the first label.
             int cur = a.prefs.getInt("relock_s", -1);
             int idx = 0;
-            for (int i = 0; i < RELOCK_S.length; i++) if (RELOCK_S[i] == cur) idx = i;
-            final TextView info = Ui.tv(a, "القفل بالبصمة مرة تانية: " + RELOCK_L[idx], 14, Ui.TEXT, false);
+            for (int i = 0; i < RELOCK_SECONDS.length; i++) if (RELOCK_SECONDS[i] == cur) idx = i;
+            final TextView info = Ui.tv(a, "القفل بالبصمة مرة تانية: " + RELOCK_LABELS[idx], 14, Ui.TEXT, false);
             v.addView(info, Ui.lp(-1, -2, 0, Ui.dp(a, 10), 0, 0));
             Button bSet = Ui.btnOutline(a, "غيّر توقيت القفل");
             bSet.setOnClickListener(x -> new AlertDialog.Builder(a).setTitle("يقفل التطبيق امتى؟")
-                    .setItems(RELOCK_L, (d, which) -> {
-                        a.prefs.edit().putInt("relock_s", RELOCK_S[which]).apply();
-                        info.setText("القفل بالبصمة مرة تانية: " + RELOCK_L[which]);
+                    .setItems(RELOCK_LABELS, (d, which) -> {
+                        a.prefs.edit().putInt("relock_s", RELOCK_SECONDS[which]).apply();
+                        info.setText("القفل بالبصمة مرة تانية: " + RELOCK_LABELS[which]);
                     }).show());
             v.addView(bSet, Ui.lp(-1, -2, 0, Ui.dp(a, 8), 0, 0));
         }
@@ -277,7 +277,7 @@ public class Extras {
                         .matcher(body);
                 // At most 30 items are kept, however many the page contains.
                 while (m.find() && items.size() < 30)
-                    items.add(new String[]{unj(m.group(1)), unj(m.group(2))});
+                    items.add(new String[]{unescapeJson(m.group(1)), unescapeJson(m.group(2))});
             } catch (Exception ignore) { }
             // The views are only touched on the UI thread, after the background fetch has
             // finished.
@@ -293,7 +293,7 @@ public class Extras {
         });
     }
 
-    static String unj(String s) {
+    static String unescapeJson(String s) {
         try { return new org.json.JSONObject("{\"s\":\"" + s + "\"}").getString("s"); }
         catch (Exception e) { return s; }
     }

@@ -1,5 +1,6 @@
 package online.zenvolix.app;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public class HomeExtras {
                 android.widget.LinearLayout st=new android.widget.LinearLayout(a);
                 st.setOrientation(LinearLayout.VERTICAL);
                 st.setGravity(Gravity.CENTER);
-                st.setBackground(Ui.round(Color_WHITE,Ui.dp(a,18)));
+                st.setBackground(Ui.round(Color.WHITE,Ui.dp(a,18)));
                 st.setPadding(Ui.dp(a,4),Ui.dp(a,12),Ui.dp(a,4),Ui.dp(a,12));
                 TextView n=Ui.tv(a,stats.get(i)[0],18,Ui.PURPLE,true);
                 n.setGravity(Gravity.CENTER);
@@ -98,6 +99,4 @@ public class HomeExtras {
             box.addView(vc);
         }
     }
-
-    static final int Color_WHITE=0xFFFFFFFF;
 }

@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        int relock = prefs.getInt("relock_s", Extras.RELOCK_S[0]);
+        int relock = prefs.getInt("relock_s", Extras.RELOCK_SECONDS[0]);
         if (leftAt > 0 && relock >= 0 && BioLock.needsUnlock(this)
                 && SystemClock.elapsedRealtime() - leftAt >= relock * 1000L) BioLock.showOverlay(this);
         leftAt = 0;

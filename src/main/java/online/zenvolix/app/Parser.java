@@ -530,9 +530,9 @@ public class Parser {
             // Site graphics are recognised only by words in the src.
             if (low.contains("branding") || low.contains("logo") || low.contains("icon") || low.contains("avatar")) continue;
             // only zoomable images or images after the stage ledger are considered
-            boolean hiked = tag.contains("zoomable");
+            boolean zoomable = tag.contains("zoomable");
             boolean inLedger = ledger >= 0 && im.start() > ledger;
-            if (!hiked && !inLedger) continue;
+            if (!zoomable && !inLedger) continue;
             // Up to 500 characters before the image, plus its alt text, decide whether it is a
             // receipt, which is skipped, or a delivery image.
             String ctx = html.substring(Math.max(0, im.start() - 500), im.start());

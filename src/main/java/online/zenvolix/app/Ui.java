@@ -88,13 +88,13 @@ public class Ui {
         }
     }
     /** Snaps a measured sp size to a fixed tier; sizes above 22.5 stay as-is. */
-    static float snapSp(float sisp) {
+    static float snapSp(float sp) {
         // Tiers: 13 becomes 14, 17 becomes 16, 18 becomes 20, and 24 stays 24.
-        if (sisp <= 12.5f) return 12f;
-        if (sisp <= 15.5f) return 14f;
-        if (sisp <= 17.5f) return 16f;
-        if (sisp <= 22.5f) return 20f;
-        return sisp;
+        if (sp <= 12.5f) return 12f;
+        if (sp <= 15.5f) return 14f;
+        if (sp <= 17.5f) return 16f;
+        if (sp <= 22.5f) return 20f;
+        return sp;
     }
 
     static boolean hasText(ViewGroup g) {
