@@ -881,7 +881,7 @@ public class Dash {
         ArrayList<View> blocks = new ArrayList<>();
         for (int h : ch) {
             View c = new View(a);
-            c.setBackground(Ui.round(Color.rgb(230, 230, 233), Ui.dp(a, 22)));
+            c.setBackground(Ui.round(Ui.LINE, Ui.dp(a, 22)));
             col.addView(c, Ui.lp(-1, Ui.dp(a, h), Ui.dp(a, 18), Ui.dp(a, 16), Ui.dp(a, 18), 0));
             blocks.add(c);
         }

@@ -2,6 +2,7 @@ package online.zenvolix.app;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -124,13 +125,13 @@ public class PayScreen {
         proof.addView(fileLbl);
 
         proof.addView(Ui.label(a, "رقم العملية / المرجع (اختياري)", false));
-        EditText ref = Ui.input(a, "رقم العملية من رسالة التحويل", 1);
+        EditText ref = Ui.input(a, "رقم العملية من رسالة التحويل", InputType.TYPE_CLASS_TEXT);
         proof.addView(ref, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
         proof.addView(Ui.label(a, "ملاحظة على الدفع (اختياري)", false));
-        EditText note = Ui.input(a, "", 1);
+        EditText note = Ui.input(a, "", InputType.TYPE_CLASS_TEXT);
         proof.addView(note, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -178,7 +179,7 @@ public class PayScreen {
             a.bg(() -> {
                 try {
                     String html = a.api.postFiles("https://shop.example/submit-payment.php", fields, fp);
-                    if (Gate.kind(html) != 0) {
+                    if (Gate.kind(html) != Gate.NONE) {
                         a.ui(() -> TrackScreen.load(a, p.orderCode));
                         return;
                     }

@@ -423,7 +423,7 @@ public class TrackScreen {
           now ? accent : (done ? Ui.TEXT : Ui.MUTED), now || done);
         txt.addView(name, new LinearLayout.LayoutParams(-1, -2));
         if (now) {
-          TextView tag = Ui.tv(a, "المرحلة الحالية", 11, -1, true);
+          TextView tag = Ui.tv(a, "المرحلة الحالية", 11, Color.WHITE, true);
           tag.setBackground(Ui.round(accent, Ui.dp(a, 9)));
           tag.setGravity(Gravity.CENTER);
           tag.setPadding(Ui.dp(a, 10), Ui.dp(a, 3), Ui.dp(a, 10), Ui.dp(a, 3));
@@ -509,7 +509,7 @@ public class TrackScreen {
   static View docsCard(MainActivity a, TrackPage t) {
     LinearLayout card = Ui.card(a);
     GradientDrawable warn = new GradientDrawable();
-    warn.setColor(0xFFFFFFFF);
+    warn.setColor(Color.WHITE);
     warn.setCornerRadius(Ui.dp(a, 20));
     warn.setStroke(Ui.dp(a, 2), 0xFFCA8A04);
     card.setBackground(warn);
@@ -522,7 +522,7 @@ public class TrackScreen {
       row.addView(Ui.tv(a, d.title, 15, Ui.TEXT, true));
       if (d.state != null && !d.state.isEmpty()) {
         TextView st = Ui.tv(a, d.state, 12, d.canUpload
-          ? 0xFFCA8A04 : 0xFF16A34A, true);
+          ? 0xFFCA8A04 : Ui.GREEN, true);
         st.setPadding(0, Ui.dp(a, 6), 0, 0);
         row.addView(st);
       }
@@ -732,7 +732,7 @@ public class TrackScreen {
     android.app.Dialog d = new android.app.Dialog(a,
       android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     FrameLayout root = new FrameLayout(a);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
     ImageView iv = new ImageView(a);
     iv.setScaleType(ImageView.ScaleType.MATRIX);
     iv.setImageBitmap(bmp);
@@ -804,7 +804,7 @@ public class TrackScreen {
       return true;
     });
     // زر إغلاق صريح.
-    TextView close = Ui.tv(a, "إغلاق", 14, -1, true);
+    TextView close = Ui.tv(a, "إغلاق", 14, Color.WHITE, true);
     close.setGravity(Gravity.CENTER);
     close.setBackground(Ui.round(0x99000000, Ui.dp(a, 20)));
     close.setPadding(Ui.dp(a, 18), Ui.dp(a, 10), Ui.dp(a, 18), Ui.dp(a, 10));
@@ -890,7 +890,7 @@ public class TrackScreen {
         bubble.setOrientation(LinearLayout.VERTICAL);
         bubble.setBackground(mine
           ? Ui.gradient(Ui.PURPLE, Ui.VIOLET, Ui.dp(a, 14))
-          : Ui.round(0xFFEDE8FB, Ui.dp(a, 14)));
+          : Ui.round(Ui.TINT, Ui.dp(a, 14)));
         bubble.setPadding(Ui.dp(a, 14), Ui.dp(a, 9), Ui.dp(a, 14), Ui.dp(a, 9));
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
         // In an RTL layout START is the right edge, so the customer's bubbles sit on the start
@@ -899,7 +899,7 @@ public class TrackScreen {
         blp.setMargins(0, Ui.dp(a, 6), 0, 0);
         bubble.setLayoutParams(blp);
 
-        int bodyColor = mine ? -1 : Ui.TEXT;
+        int bodyColor = mine ? Color.WHITE : Ui.TEXT;
         int dateColor = mine ? 0xCCFFFFFF : Ui.MUTED;
         // Message fields by index, as Parser.orderMessages gives them: 0 side ("me" for the
         // customer), 1 text, 2 time, 3 image. Each entry must have at least four.
@@ -907,7 +907,7 @@ public class TrackScreen {
         if (!m[1].isEmpty()) bubble.addView(Ui.tv(a, m[1], 14, bodyColor, false),
           Ui.lp(-1, -2, 0, Ui.dp(a, 2), 0, 0));
         if (!m[3].isEmpty()) {
-          bubble.addView(Ui.tv(a, "صورة مرفقة", 12, mine ? -1 : Ui.PURPLE, false),
+          bubble.addView(Ui.tv(a, "صورة مرفقة", 12, mine ? Color.WHITE : Ui.PURPLE, false),
             Ui.lp(-1, -2, 0, Ui.dp(a, 2), 0, 0));
         }
         chatCard.addView(bubble);
@@ -999,7 +999,6 @@ public class TrackScreen {
   /** رسم خط المراحل: دايرة لكل مرحلة (تمت/الحالية/جاية) وخط تحتها بيتملّى بالأخضر للمراحل
    *  اللي تمت؛ المرحلة الحالية (وآخر مرحلة لو تمت) بتنبض. */
   static class Rail extends View {
-    static final int GREEN = 0xFF16A34A;
     static final int GREY = 0xFFDCDDEA;
     final String state;
     final boolean last;
@@ -1075,7 +1074,7 @@ public class TrackScreen {
         paint.setColor(GREY);
         canvas.drawLine(cx, ruleTop, cx, ruleBottom, paint);
         if (done) {
-          paint.setColor(GREEN);
+          paint.setColor(Ui.GREEN);
           // The green part grows from ruleTop to ruleBottom as progress goes from 0 to 1.
           float y = ruleTop + (ruleBottom - ruleTop) * progress;
           canvas.drawLine(cx, ruleTop, cx, y, paint);
@@ -1085,11 +1084,11 @@ public class TrackScreen {
       paint.setStyle(Paint.Style.FILL);
       if (done) {
         if (glow) {
-          // Halo alpha falls from 0x80 to 0x18 as pulse goes from 0 to 1, using GREEN's RGB.
-          paint.setColor((int) (0x80 - 0x68 * pulse) << 24 | 0x16A34A);
+          // Halo alpha falls from 0x80 to 0x18 as pulse goes from 0 to 1, using Ui.GREEN's RGB.
+          paint.setColor((int) (0x80 - 0x68 * pulse) << 24 | (Ui.GREEN & 0x00FFFFFF));
           canvas.drawCircle(cx, cy, (r + dp(2) + dp(7) * pulse) * progress, paint);
         }
-        paint.setColor(GREEN);
+        paint.setColor(Ui.GREEN);
         // The dot grows from 60% to 100% of r as the entry animation runs.
         canvas.drawCircle(cx, cy, r * (0.6f + 0.4f * progress), paint);
         paint.setStyle(Paint.Style.STROKE);
@@ -1107,7 +1106,7 @@ public class TrackScreen {
         canvas.drawCircle(cx, cy, (r + dp(2) + dp(7) * pulse) * progress, paint);
         paint.setColor(stage);
         canvas.drawCircle(cx, cy, r * (0.6f + 0.4f * progress), paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setAlpha((int) (255 - 150 * pulse));
         // The inner white dot shrinks from 0.44r to 0.38r and fades as pulse rises.
         canvas.drawCircle(cx, cy, r * (0.38f + 0.06f * (1f - pulse)), paint);
@@ -1115,7 +1114,7 @@ public class TrackScreen {
         paint.setAlpha(0xFF);
       } else {
         // المرحلة الجاية: دايرة فاضية بإطار رمادي
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, cy, r, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp(2));

@@ -334,7 +334,7 @@ public class Ui {
         // StateListDrawable uses the first state set that matches, so the order is pressed, then
         // disabled, then the empty set last as the default.
         st.addState(new int[]{android.R.attr.state_pressed},
-                gradient(Color.rgb(87, 50, 180), Color.rgb(13, 95, 174), dp(c, 18)));
+                gradient(DARK, Color.rgb(13, 95, 174), dp(c, 18)));
         st.addState(new int[]{-android.R.attr.state_enabled},
                 round(Color.rgb(201, 196, 224), dp(c, 18)));
         st.addState(new int[]{}, gradient(PURPLE, VIOLET, dp(c, 18)));
