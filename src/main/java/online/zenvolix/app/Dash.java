@@ -747,7 +747,7 @@ public class Dash {
             // The gap is 60% of the height. For example, width 300, height 10 and n=4 give gap 6
             // and segW (300−18)/4 = 70.5.
             float h = getHeight(), gap = h * 0.6f;
-            float segW = (getWidth() - gap * (n - 1)) / (float) n;
+            float segW = (getWidth() - gap * (n - 1)) / n;
             boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
             for (int i = 0; i < n; i++) {
                 // In RTL, segment 0 starts at the right edge so the bar fills in reading order.
@@ -838,13 +838,11 @@ public class Dash {
                 cont.setGravity(Gravity.CENTER);
                 cont.setBackground(Ui.round(Ui.PURPLE, Ui.dp(a, 12)));
                 cont.setPadding(Ui.dp(a, 16), Ui.dp(a, 8), Ui.dp(a, 16), Ui.dp(a, 8));
-                final String fId = id;
-                final android.view.View fr = r;
                 cont.setOnClickListener(v -> {
                     // The draft is marked resumed and its row hidden before navigating, so the
                     // card does not come back on the next render.
-                    a.prefs.edit().putBoolean("draft_resumed_" + fId, true).apply();
-                    fr.setVisibility(android.view.View.GONE);
+                    a.prefs.edit().putBoolean("draft_resumed_" + id, true).apply();
+                    r.setVisibility(android.view.View.GONE);
                     a.nav(() -> a.showOrderForm(sv));
                 });
                 r.addView(cont, Ui.lp(-2, -2, Ui.dp(a, 8), 0, 0, 0));
@@ -852,8 +850,8 @@ public class Dash {
                 del.setGravity(Gravity.CENTER);
                 del.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8));
                 del.setOnClickListener(v -> {
-                    OrderScreen.clearDraft(a, fId);
-                    fr.setVisibility(android.view.View.GONE);
+                    OrderScreen.clearDraft(a, id);
+                    r.setVisibility(android.view.View.GONE);
                 });
                 r.addView(del, new LinearLayout.LayoutParams(-2, -2));
                 out.add(r);

@@ -49,8 +49,7 @@ public class InfoScreens {
         card.addView(Ui.tv(ctx, title, 19, Ui.TEXT, true));
         if (videoId != null) {
             Button play = Ui.btn(ctx, "شغّل الفيديو");
-            final String id = videoId;
-            play.setOnClickListener(x -> OrderScreen.playInApp(ctx, id));
+            play.setOnClickListener(x -> OrderScreen.playInApp(ctx, videoId));
             card.addView(play, Ui.lp(-1, -2, 0, Ui.dp(ctx, 12), 0, 0));
         }
         int shown = 0;

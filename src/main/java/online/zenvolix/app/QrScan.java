@@ -204,8 +204,7 @@ public class QrScan {
         Camera.getCameraInfo(0, info);
         int rot = a.getWindowManager().getDefaultDisplay().getRotation();
         int deg = rot * 90;
-        int r = (info.orientation - deg + 360) % 360;
-        return r;
+        return (info.orientation - deg + 360) % 360;
     }
 
     static void close() {

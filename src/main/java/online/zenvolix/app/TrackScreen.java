@@ -623,10 +623,9 @@ public class TrackScreen {
           String msg = errs.isEmpty()
             ? "الموقع ما قبلش الملف. جرب تاني." : OrderScreen.join(errs);
           final boolean pendingNow = stillPending;
-          final String finalMsg = msg;
           a.ui(() -> {
             render(a, fresh, messages, csrf);
-            if (pendingNow) a.dialog("المستند ماترفعش", finalMsg);
+            if (pendingNow) a.dialog("المستند ماترفعش", msg);
             else a.toast("تم رفع المستند");
           });
         } catch (Exception e) {
