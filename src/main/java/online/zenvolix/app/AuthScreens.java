@@ -133,7 +133,7 @@ public class AuthScreens {
                             BioLock.maybeOffer(h);
                         });
                     } else {
-                        final java.util.ArrayList<String> er = Parser.errors(html);
+                        final ArrayList<String> er = Parser.errors(html);
                         h.ui(() -> {
                             h.dialog("الدخول متمش", er.isEmpty()
                                     ? "اتأكد من الرقم وكلمة المرور." : OrderScreen.join(er));
@@ -339,7 +339,7 @@ public class AuthScreens {
                             BioLock.maybeOffer(h);
                         });
                     } else {
-                        final java.util.ArrayList<String> er = Parser.errors(html);
+                        final ArrayList<String> er = Parser.errors(html);
                         h.ui(() -> {
                             h.dialog("التسجيل متمش", er.isEmpty()
                                     ? "جرب رقم موبايل تاني أو راجع البيانات." : OrderScreen.join(er));

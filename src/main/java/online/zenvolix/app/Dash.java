@@ -412,12 +412,12 @@ public class Dash {
         upHost.setOrientation(LinearLayout.VERTICAL);
         content.addView(upHost, new LinearLayout.LayoutParams(-1, -2));
         // The card is filled now with what is known, then filled again when Updater.auto finishes.
-        online.zenvolix.app.Updater.fillCard(a, upHost);
-        online.zenvolix.app.Updater.auto(a, () ->
-                online.zenvolix.app.Updater.fillCard(a, upHost));
+        Updater.fillCard(a, upHost);
+        Updater.auto(a, () ->
+                Updater.fillCard(a, upHost));
 
         // تنبيه وضع توفير البيانات
-        if (online.zenvolix.app.Net.saver(a, a.prefs)) {
+        if (Net.saver(a, a.prefs)) {
             TextView ds = Ui.tv(a,
                     "وضع توفير البيانات شغال: الصور الجديدة مش بتتحمّل.",
                     12, Ui.MUTED, true);
@@ -520,7 +520,7 @@ public class Dash {
             t.setBackground(gd);
             t.setElevation(Ui.dp(a, 1));
             t.setPadding(0, Ui.dp(a, 16), 0, Ui.dp(a, 14));
-            android.view.View ic = Icons.view(a, qi[i], Ui.PURPLE, 28);
+            View ic = Icons.view(a, qi[i], Ui.PURPLE, 28);
             FrameLayout ibox = new FrameLayout(a);
             ibox.setBackground(Ui.round(Ui.TINT, Ui.dp(a, 22)));
             ibox.addView(ic, new FrameLayout.LayoutParams(Ui.dp(a, 28), Ui.dp(a, 28),
@@ -547,7 +547,7 @@ public class Dash {
         content.addView(quick, Ui.lp(-1, -2, 0, 0, 0, Ui.dp(a, 16)));
 
         // مسودات فاتت (كمّل طلبك)
-        for (android.view.View dv : draftCards(a))
+        for (View dv : draftCards(a))
             content.addView(dv, Ui.lp(-1, -2, 0, 0, 0, Ui.dp(a, 12)));
 
         // الأقسام الديناميكية
@@ -608,7 +608,7 @@ public class Dash {
             content.addView(topCol, Ui.lp(-1, -2, 0, 0, 0, 0));
         }
 
-        content.addView(online.zenvolix.app.HomeExtras.view(a),
+        content.addView(HomeExtras.view(a),
                 Ui.lp(-1, -2, 0, Ui.dp(a, 16), 0, 0));
 
         // آخر تحديث
@@ -630,9 +630,9 @@ public class Dash {
     }
 
     /** كارت «آخر طلب ليك». onHide اختياري: لو موجود بيظهر زرار إخفاء. */
-    static android.view.View latestCard(MainActivity a, Ord o) { return latestCard(a, o, null); }
+    static View latestCard(MainActivity a, Ord o) { return latestCard(a, o, null); }
 
-    static android.view.View latestCard(MainActivity a, Ord o, final Runnable onHide) {
+    static View latestCard(MainActivity a, Ord o, final Runnable onHide) {
         // Ui.PURPLE is used when the order colour cannot be used.
         int col = Ui.color(o.color, Ui.PURPLE);
         LinearLayout w = new LinearLayout(a);
@@ -714,21 +714,21 @@ public class Dash {
             super(c);
             // n is at least 1, so the segment width below never divides by zero.
             this.n = Math.max(1, n); this.done = done; this.cur = cur; this.col = col;
-            android.animation.ValueAnimator va = android.animation.ValueAnimator.ofFloat(0f, 1f);
+            ValueAnimator va = ValueAnimator.ofFloat(0f, 1f);
             va.setDuration(650);
             va.setInterpolator(new DecelerateInterpolator());
             va.addUpdateListener(an -> { prog = (float) an.getAnimatedValue(); invalidate(); });
             addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
-                android.animation.ValueAnimator pa;
+                ValueAnimator pa;
                 @Override
                 public void onViewAttachedToWindow(View v) {
                     va.start();
                     // النبض للشريحة الحالية (أو آخر شريحة لو الطلب كله مكتمل)
                     if (cur >= 0 || done >= SegBar.this.n) {
-                        pa = android.animation.ValueAnimator.ofFloat(0f, 1f);
+                        pa = ValueAnimator.ofFloat(0f, 1f);
                         pa.setDuration(900);
-                        pa.setRepeatMode(android.animation.ValueAnimator.REVERSE);
-                        pa.setRepeatCount(android.animation.ValueAnimator.INFINITE);
+                        pa.setRepeatMode(ValueAnimator.REVERSE);
+                        pa.setRepeatCount(ValueAnimator.INFINITE);
                         pa.addUpdateListener(an -> {
                             pulse = (float) an.getAnimatedValue(); invalidate(); });
                         pa.start();
@@ -775,7 +775,7 @@ public class Dash {
     }
 
     /** صف خدمات رأسي (عنوان + كروت). */
-    static android.view.View serviceRow(MainActivity a, String title, ArrayList<Models.Service> list) {
+    static View serviceRow(MainActivity a, String title, ArrayList<Models.Service> list) {
         LinearLayout w = new LinearLayout(a);
         w.setOrientation(LinearLayout.VERTICAL);
         w.addView(Ui.heading(a, title), Ui.lp(-1, -2, 0, 0, 0, Ui.dp(a, 12)));
@@ -808,8 +808,8 @@ public class Dash {
     }
 
     /** كروت المسودات المحفوظة في prefs. */
-    static ArrayList<android.view.View> draftCards(MainActivity a) {
-        ArrayList<android.view.View> out = new ArrayList<>();
+    static ArrayList<View> draftCards(MainActivity a) {
+        ArrayList<View> out = new ArrayList<>();
         Map<String, ?> all = a.prefs.getAll();
         // Each draft needs a draft_meta_<id> JSON string and a non-empty svc_link_<id>. Drafts
         // already resumed are skipped. Bad JSON or a non-string value skips only that draft. Card
@@ -842,7 +842,7 @@ public class Dash {
                     // The draft is marked resumed and its row hidden before navigating, so the
                     // card does not come back on the next render.
                     a.prefs.edit().putBoolean("draft_resumed_" + id, true).apply();
-                    r.setVisibility(android.view.View.GONE);
+                    r.setVisibility(View.GONE);
                     a.nav(() -> a.showOrderForm(sv));
                 });
                 r.addView(cont, Ui.lp(-2, -2, Ui.dp(a, 8), 0, 0, 0));
@@ -851,7 +851,7 @@ public class Dash {
                 del.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8));
                 del.setOnClickListener(v -> {
                     OrderScreen.clearDraft(a, id);
-                    r.setVisibility(android.view.View.GONE);
+                    r.setVisibility(View.GONE);
                 });
                 r.addView(del, new LinearLayout.LayoutParams(-2, -2));
                 out.add(r);
@@ -861,7 +861,7 @@ public class Dash {
     }
 
     /** هيكل تحميل متحرك بشكل الرئيسية (هيدر + كروت + تابات سفلية). */
-    static android.view.View skeleton(MainActivity a) {
+    static View skeleton(MainActivity a) {
         LinearLayout wrap = new LinearLayout(a);
         wrap.setOrientation(LinearLayout.VERTICAL);
         FrameLayout sk = new FrameLayout(a);

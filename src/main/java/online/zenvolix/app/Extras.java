@@ -117,7 +117,7 @@ public class Extras {
         bHelp.setOnClickListener(x -> a.nav(() -> help(a)));
         s.addView(bHelp, Ui.lp(-1, -2, 0, 0, 0, Ui.dp(a, 12)));
         Button bMsg = Ui.btnOutline(a, "ابعتلنا رسالة");
-        bMsg.setOnClickListener(x -> a.nav(() -> online.zenvolix.app.ContactScreen.show(a)));
+        bMsg.setOnClickListener(x -> a.nav(() -> ContactScreen.show(a)));
         s.addView(bMsg, Ui.lp(-1, -2, 0, 0, 0, Ui.dp(a, 12)));
         Button bDiag = Ui.btnOutline(a, "تقرير المشاكل (للدعم)");
         bDiag.setOnClickListener(x -> Diag.run(a));

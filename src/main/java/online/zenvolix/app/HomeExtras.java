@@ -71,9 +71,9 @@ public class HomeExtras {
             if(p.length==2)(after?rev:stats).add(p);
         }
         if(!stats.isEmpty()){
-            android.widget.LinearLayout row=new android.widget.LinearLayout(a);
+            LinearLayout row=new LinearLayout(a);
             for(int i=0;i<stats.size();i++){
-                android.widget.LinearLayout st=new android.widget.LinearLayout(a);
+                LinearLayout st=new LinearLayout(a);
                 st.setOrientation(LinearLayout.VERTICAL);
                 st.setGravity(Gravity.CENTER);
                 st.setBackground(Ui.round(Color.WHITE,Ui.dp(a,18)));
@@ -86,7 +86,7 @@ public class HomeExtras {
                 st.addView(l,Ui.lp(-1,-2,0,Ui.dp(a,4),0,0));
                 // Zero width with weight 1 gives equal-width stats. The margin goes only between
                 // items.
-                LinearLayout.LayoutParams lp=new android.widget.LinearLayout.LayoutParams(0,-2,1);
+                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);
                 if(i>0)lp.setMarginStart(Ui.dp(a,12));
                 row.addView(st,lp);
             }

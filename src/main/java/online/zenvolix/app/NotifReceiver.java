@@ -77,11 +77,11 @@ public class NotifReceiver extends BroadcastReceiver {
                 if (!prefs.getBoolean("logged", false)) return;
                 Api api = new Api(ctx);
                 String body = api.get("https://services.example/account-notifications.php?ajax=1");
-                org.json.JSONObject j = new org.json.JSONObject(body);
+                JSONObject j = new JSONObject(body);
                 int unread = j.optInt("unread", 0);
                 prefs.edit().putInt("unread", unread).apply();
 
-                org.json.JSONArray items = j.optJSONArray("items");
+                JSONArray items = j.optJSONArray("items");
                 // merge runs before the fresh scan so the on-device history also holds items the
                 // user was never alerted about.
                 NotifsScreen.merge(prefs, items);
@@ -89,10 +89,10 @@ public class NotifReceiver extends BroadcastReceiver {
                 // only maxId is recorded.
                 long lastSeen = prefs.getLong("notif_last_id", -1);
                 long maxId = lastSeen;
-                ArrayList<org.json.JSONObject> fresh = new ArrayList<>();
+                ArrayList<JSONObject> fresh = new ArrayList<>();
                 if (items != null) {
                     for (int i = 0; i < items.length(); i++) {
-                        org.json.JSONObject it = items.optJSONObject(i);
+                        JSONObject it = items.optJSONObject(i);
                         if (it == null) continue;
                         long id = it.optLong("id", -1);
                         if (id > maxId) maxId = id;
@@ -126,17 +126,17 @@ public class NotifReceiver extends BroadcastReceiver {
         // pay_check is written below only after the hour check passes. Outside 9:00 to 21:59 the
         // next alarm in range will try again.
         if (now - prefs.getLong("pay_check", 0) < HOURS_2) return; // ما فحصناش قريب، استنى
-        int hr = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        int hr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (hr < 9 || hr >= 22) return; // بره وقت مناسب (محدش يفيق بإشعار 3 الفجر)
         // The timestamp is stored before the network calls, so a failed fetch still waits the full
         // 2 hours.
         prefs.edit().putLong("pay_check", now).apply();
 
         // نجيب كودات الطلبات الأخيرة من صفحة طلباتي.
-        java.util.ArrayList<String> codes = new java.util.ArrayList<>();
+        ArrayList<String> codes = new ArrayList<>();
         String orders = api.get("https://services.example/my-orders.php");
         // Keeps up to 6 distinct codes in the order they first appear on the page.
-        java.util.regex.Matcher lm = java.util.regex.Pattern.compile("track\\.php\\?code=(\\d+)").matcher(orders);
+        Matcher lm = Pattern.compile("track\\.php\\?code=(\\d+)").matcher(orders);
         while (lm.find() && codes.size() < 6) if (!codes.contains(lm.group(1))) codes.add(lm.group(1));
 
         for (String code : codes) {
@@ -184,12 +184,12 @@ public class NotifReceiver extends BroadcastReceiver {
         return 0;
     }
 
-    static void post(Context ctx, SharedPreferences prefs, ArrayList<org.json.JSONObject> fresh, int unread) {
+    static void post(Context ctx, SharedPreferences prefs, ArrayList<JSONObject> fresh, int unread) {
         ensureChannel(ctx);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         int posted = 0;
-        for (org.json.JSONObject it : fresh) {
+        for (JSONObject it : fresh) {
             String title = it.optString("title", "عندك تحديث جديد");
             String body = it.optString("body", "");
             int kind = kind(title + " " + body);

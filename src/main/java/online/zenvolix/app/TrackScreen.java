@@ -115,7 +115,7 @@ public class TrackScreen {
           + URLEncoder.encode(code, "UTF-8"));
         if (Gate.handle(a, page, code, "track.php", () -> load(a, code))) return;
         TrackPage t = Parser.trackPage(page, code);
-        java.util.ArrayList<String[]> messages = Parser.orderMessages(page);
+        ArrayList<String[]> messages = Parser.orderMessages(page);
         String csrf = Parser.csrf(page);
         if (t.notFound) {
           a.ui(() -> {
@@ -135,12 +135,12 @@ public class TrackScreen {
   }
 
   public static void render(MainActivity a, TrackPage t) {
-    render(a, t, new java.util.ArrayList<>(), null);
+    render(a, t, new ArrayList<>(), null);
   }
 
   /** بصمة للبيانات اللي بتظهر في الصفحة — عشان التتبّع الحيّ يعرف إمتى فعلاً في حاجة اتغيّرت:
    *  الحالة والتفاصيل والمراحل والرسايل والصور والمستندات المطلوبة. */
-  static String sig(TrackPage t, java.util.ArrayList<String[]> messages) {
+  static String sig(TrackPage t, ArrayList<String[]> messages) {
     // This string is compared only for equality and never parsed; null fields append as "null".
     StringBuilder s = new StringBuilder()
       .append(t.status).append('|').append(t.stageColor).append('|').append(t.payLink);
@@ -208,7 +208,7 @@ public class TrackScreen {
       try {
         String page = a.api.get("https://tracking.example/track.php?code=" + code);
         TrackPage t = Parser.trackPage(page, code);
-        java.util.ArrayList<String[]> messages = Parser.orderMessages(page);
+        ArrayList<String[]> messages = Parser.orderMessages(page);
         String csrf = Parser.csrf(page);
         a.ui(() -> applyUpdate(a, g, t, messages, csrf));
       } catch (Exception ignored) {
@@ -226,7 +226,7 @@ public class TrackScreen {
   /** بيطبّق نتيجة الـ poll على الشاشة الحيّة لو البصمة اتغيّرت: المحتوى الجديد بيحل محل القديم
    *  بظهور تدريجي، مع الحفاظ على مكان السكرول والنص المكتوب. */
   static void applyUpdate(MainActivity a, int g, TrackPage t,
-      java.util.ArrayList<String[]> messages, String csrf) {
+      ArrayList<String[]> messages, String csrf) {
     // Ticks can finish after the screen changed; an old gen or a detached view drops the result.
     if (g != gen || liveSv == null || !liveSv.isAttachedToWindow()) return;
     // A page that no longer shows the order or has no steps keeps the current content instead of
@@ -264,7 +264,7 @@ public class TrackScreen {
   }
 
   static void render(MainActivity a, TrackPage t,
-      java.util.ArrayList<String[]> messages, String csrf) {
+      ArrayList<String[]> messages, String csrf) {
     LinearLayout root = buildContent(a, t, messages, csrf);
     LinearLayout shell = a.shell("تتبّع طلبك");
     ScrollView sv = a.wrap(root);
@@ -290,7 +290,7 @@ public class TrackScreen {
 
   /** بيبني محتوى صفحة التتبّع كله؛ بيستخدمه الـ render والإنعاش الحيّ. */
   static LinearLayout buildContent(MainActivity a, TrackPage t,
-      java.util.ArrayList<String[]> messages, String csrf) {
+      ArrayList<String[]> messages, String csrf) {
     // مراجع للعناصر اللي الإنعاش الحيّ لازم يحافظ على حالتها (رسالة مكتوبة/ملف مختار) —
     // بتتصفّر هنا، وكارت الرسايل والرفع بيملوها تاني.
     liveBody = null;
@@ -610,7 +610,7 @@ public class TrackScreen {
           String page = a.api.get("https://tracking.example/track.php?code=" + t.code);
           if (Gate.handle(a, page, t.code, "track.php", () -> load(a, t.code))) return;
           TrackPage fresh = Parser.trackPage(page, t.code);
-          java.util.ArrayList<String[]> messages = Parser.orderMessages(page);
+          ArrayList<String[]> messages = Parser.orderMessages(page);
           String csrf = Parser.csrf(page);
           // Success is decided by re-reading the page: if the same request id can still be
           // uploaded, the upload counts as failed. The POST response is used only for its error
@@ -619,7 +619,7 @@ public class TrackScreen {
           for (Doc nd : fresh.docs) {
             if (d.requestId.equals(nd.requestId) && nd.canUpload) stillPending = true;
           }
-          java.util.ArrayList<String> errs = Parser.errors(result);
+          ArrayList<String> errs = Parser.errors(result);
           String msg = errs.isEmpty()
             ? "الموقع ما قبلش الملف. جرب تاني." : OrderScreen.join(errs);
           final boolean pendingNow = stillPending;
@@ -872,7 +872,7 @@ public class TrackScreen {
   /** بطاقة رسايل الطلب: "me" = اللي العميل بعته. الإرسال بيروح send-message.php،
    *  نص أو صورة أو الاتنين. */
   static View chatCard(MainActivity a, TrackPage t,
-      java.util.ArrayList<String[]> messages, String csrf) {
+      ArrayList<String[]> messages, String csrf) {
     LinearLayout chatCard = Ui.card(a);
     chatCard.addView(Ui.tv(a, "رسايل الطلب", 15, Ui.TEXT, true));
     chatCard.addView(Ui.tv(a,
@@ -981,7 +981,7 @@ public class TrackScreen {
           String page = a.api.get("https://tracking.example/track.php?code=" + t.code);
           if (Gate.handle(a, page, t.code, "track.php", () -> load(a, t.code))) return;
           TrackPage fresh = Parser.trackPage(page, t.code);
-          java.util.ArrayList<String[]> freshMessages = Parser.orderMessages(page);
+          ArrayList<String[]> freshMessages = Parser.orderMessages(page);
           String freshCsrf = Parser.csrf(page);
           a.ui(() -> {
             a.toast("اتبعتت");

@@ -35,7 +35,7 @@ public class Ui {
     public static final int TINT = Color.rgb(237, 232, 251);
 
     // ===== Typography: Cairo (bundled .ttf; loaded from raw resources) =====
-    public static android.graphics.Typeface CAIRO, CAIRO_BOLD;
+    public static Typeface CAIRO, CAIRO_BOLD;
 
     /** Loads Cairo Regular/Bold once from the bundled raw resources.
      *  If either fails to load, both stay null (system font remains). */
@@ -51,7 +51,7 @@ public class Ui {
         if (CAIRO == null || CAIRO_BOLD == null) { CAIRO = null; CAIRO_BOLD = null; }
     }
     /** Copies the raw font into the cache dir (unless already there) and loads it; null on any failure. */
-    static android.graphics.Typeface loadFont(Context c, String base) {
+    static Typeface loadFont(Context c, String base) {
         try {
             java.io.File out = new java.io.File(c.getCacheDir(), base + ".ttf");
             // A cached file under 1000 bytes counts as missing (for example, a copy cut short),
@@ -68,7 +68,7 @@ public class Ui {
             }
             // Typeface.createFromFile needs a real file path, which is why the raw resource is
             // first copied into the cache dir.
-            return android.graphics.Typeface.createFromFile(out);
+            return Typeface.createFromFile(out);
         } catch (Throwable t) { return null; }
     }
 
@@ -171,9 +171,9 @@ public class Ui {
     /** Adds a press-scale animation to clickable views (once per view). */
     static void addPress(View v) {
         if (!v.isClickable() || !v.isEnabled()) return;
-        if (v instanceof android.widget.EditText || v instanceof android.widget.CompoundButton
+        if (v instanceof EditText || v instanceof android.widget.CompoundButton
                 || v instanceof android.widget.AbsListView) return;
-        if (v instanceof android.widget.ImageView) return;
+        if (v instanceof ImageView) return;
         // The weak map stops repeated polish() calls from attaching the listener twice, and it
         // does not keep views alive.
         if (PRESS.containsKey(v)) return;
@@ -476,10 +476,10 @@ public class Ui {
             int cs = canvas.save();
             canvas.clipPath(p);
             android.graphics.Paint ct = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-            ct.setColor(android.graphics.Color.argb(22, 255, 255, 255));
+            ct.setColor(Color.argb(22, 255, 255, 255));
             canvas.drawCircle(b.left + b.width() * 0.12f, b.top + b.height() * 0.15f,
                     b.height() * 0.75f, ct);
-            ct.setColor(android.graphics.Color.argb(16, 255, 255, 255));
+            ct.setColor(Color.argb(16, 255, 255, 255));
             // This circle is centred on the bottom edge, so only its upper half shows inside the
             // clip.
             canvas.drawCircle(b.right - b.width() * 0.05f, b.bottom,
