@@ -62,13 +62,13 @@ public class HomeExtras {
     static void fill(MainActivity a,LinearLayout box,String data){
         if(data==null||data.isEmpty())return;
         java.util.ArrayList<String[]> stats=new java.util.ArrayList<>();
-        java.util.ArrayList<String[]> rev=new java.util.ArrayList<>();
+        java.util.ArrayList<String[]> trust=new java.util.ArrayList<>();
         boolean after=false;
         for(String line:data.split("\n")){
             if(line.equals("#")){after=true;continue;}
             // Limit 2 keeps any further '|' inside the label. Lines without '|' are dropped.
             String[] p=line.split("\\|",2);
-            if(p.length==2)(after?rev:stats).add(p);
+            if(p.length==2)(after?trust:stats).add(p);
         }
         if(!stats.isEmpty()){
             LinearLayout row=new LinearLayout(a);
@@ -92,7 +92,7 @@ public class HomeExtras {
             }
             box.addView(row,Ui.lp(-1,-2,0,Ui.dp(a,12),0,Ui.dp(a,12)));
         }
-        for(String[] s:rev){
+        for(String[] s:trust){
             LinearLayout vc=Ui.card(a);
             vc.addView(Ui.tv(a,s[0],15,Ui.TEXT,true));
             vc.addView(Ui.tv(a,s[1],13,Ui.MUTED,false),Ui.lp(-1,-2,0,Ui.dp(a,4),0,0));

@@ -1002,16 +1002,16 @@ public class TrackScreen {
     final String state;
     final boolean last;
     boolean glow = false;
-    final int stage;                               // لون المرحلة
+    final int stageColor;                          // لون المرحلة
     final int animDelay;                           // -1 = من غير أنيميشن دخول؛ وإلا تأخير البداية بالـ ms
     float progress = 1f;
     float pulse = 0f;
     ValueAnimator enterAnim, pulseAnim;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    Rail(Context c, String state, boolean last, int stage, int animDelay) {
+    Rail(Context c, String state, boolean last, int stageColor, int animDelay) {
       super(c);
-      this.state = state; this.last = last; this.stage = stage;
+      this.state = state; this.last = last; this.stageColor = stageColor;
       this.animDelay = animDelay;
       // An animated rail starts empty; a rail with no entry animation is drawn complete.
       progress = animDelay >= 0 ? 0f : 1f;
@@ -1101,9 +1101,9 @@ public class TrackScreen {
         canvas.drawPath(p, paint);
       } else if (current) {
         // المرحلة الجارية: بتنبض بلون المرحلة
-        paint.setColor(((int) (0x90 - 0x78 * pulse)) << 24 | (stage & 0x00FFFFFF));
+        paint.setColor(((int) (0x90 - 0x78 * pulse)) << 24 | (stageColor & 0x00FFFFFF));
         canvas.drawCircle(cx, cy, (r + dp(2) + dp(7) * pulse) * progress, paint);
-        paint.setColor(stage);
+        paint.setColor(stageColor);
         canvas.drawCircle(cx, cy, r * (0.6f + 0.4f * progress), paint);
         paint.setColor(Color.WHITE);
         paint.setAlpha((int) (255 - 150 * pulse));
